@@ -42,7 +42,7 @@ import es.dalnevo.arangi.client.signature.ArangiClientSignatureFactory;
 import es.dalnevo.arangi.client.util.DeviceAndAlias;
 import es.dalnevo.arangi.client.util.I18n;
 import es.dalnevo.arangi.client.validation.ArangiClientValidationFactory;
-import es.dalnevo.arangi.device.MozillaKeyStoreManager;
+import es.dalnevo.arangi.base.device.MozillaKeyStoreManager;
 import es.dalnevo.arangi.device.PersonalWindowsKeyStoreManager;
 import es.dalnevo.arangi.device.Pkcs11Manager;
 

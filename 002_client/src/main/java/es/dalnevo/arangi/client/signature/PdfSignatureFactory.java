@@ -18,7 +18,7 @@ import es.dalnevo.arangi.base.signature.ISignature;
 import es.dalnevo.arangi.base.signature.PDFSignature;
 import es.dalnevo.arangi.base.util.Util;
 import es.dalnevo.arangi.client.util.I18n;
-import es.dalnevo.arangi.timestamp.TimeStamp;
+import es.dalnevo.arangi.base.timestamp.TimeStamp;
 
 import java.io.File;
 import java.io.IOException;

@@ -2,7 +2,7 @@ package es.dalnevo.arangi.client.validation;
 
 import es.dalnevo.arangi.base.signature.ISignature;
 import es.dalnevo.arangi.client.util.I18n;
-import es.dalnevo.arangi.signature.PKCS7Signature;
+import es.dalnevo.arangi.base.signature.PKCS7Signature;
 
 import java.io.File;
 import java.io.InputStream;
@@ -38,8 +38,7 @@ public class Pkcs7ValidationFactory extends ArangiClientValidationFactory {
     @Override
     protected ISignature getSignatureObject(File signature) throws Exception {
 
-        // PKCS7Signature comes from es.dalnevo.arangi.signature, not the base signature package the
-        // other factories use. Any exception from its constructor surfaces from validate as
+        // Any exception from the PKCS7Signature constructor surfaces from validate as
         // SignatureFormatException.
         return new PKCS7Signature(signature);
     }

@@ -1,0 +1,39 @@
+package es.dalnevo.arangi.base.signature;
+
+import es.dalnevo.arangi.base.certificate.Certificate;
+import es.dalnevo.arangi.base.device.DeviceManager;
+import es.dalnevo.arangi.base.document.IDocument;
+import es.dalnevo.arangi.base.exception.certificate.CertificateCANotFoundException;
+import es.dalnevo.arangi.base.exception.certificate.NormalizeCertificateException;
+import es.dalnevo.arangi.base.exception.device.AliasNotFoundException;
+import es.dalnevo.arangi.base.exception.device.LoadingObjectException;
+import es.dalnevo.arangi.base.exception.device.SearchingException;
+import es.dalnevo.arangi.base.exception.document.HashingException;
+import es.dalnevo.arangi.base.exception.signature.InvalidCertificateException;
+import es.dalnevo.arangi.base.exception.signature.NoCoincidentDocumentException;
+import es.dalnevo.arangi.base.exception.signature.NoDocumentToSignException;
+import es.dalnevo.arangi.base.exception.signature.PDFDocumentException;
+import es.dalnevo.arangi.base.exception.signature.RetrieveOCSPException;
+import es.dalnevo.arangi.base.exception.signature.SignatureException;
+import es.dalnevo.arangi.base.exception.signature.SignatureNotFoundException;
+import es.dalnevo.arangi.base.exception.signature.XMLDocumentException;
+import es.dalnevo.arangi.base.signature.util.XAdESDataObjectFormat;
+import es.dalnevo.arangi.base.util.validation.ValidationResult;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.security.cert.X509Certificate;
+import java.util.List;
+
+/** PENDIENTE */
+public class PAdESLTVSignature extends BasePDFSignature {
+	public PAdESLTVSignature(File file) throws IOException, PDFDocumentException { throw new UnsupportedOperationException(); }
+	public PAdESLTVSignature(byte[] content) throws PDFDocumentException { throw new UnsupportedOperationException(); }
+	public PAdESLTVSignature(InputStream is) throws IOException, PDFDocumentException { throw new UnsupportedOperationException(); }
+	public static PAdESLTVSignature sign(DeviceManager[] managers, String[] aliases, IDocument document, URL urlTSA, List<X509Certificate> caList, String reason) throws AliasNotFoundException, HashingException, LoadingObjectException, SignatureException, PDFDocumentException, RetrieveOCSPException, CertificateCANotFoundException, InvalidCertificateException, NormalizeCertificateException { throw new UnsupportedOperationException(); }
+	public static PAdESLTVSignature sign(DeviceManager[] managers, String[] aliases, IDocument document, URL urlTSA, String location, String contactInfo, List<X509Certificate> caList, String reason, boolean visible, byte[] image, float llx, float lly, float urx, float ury, int page) throws AliasNotFoundException, HashingException, LoadingObjectException, SignatureException, PDFDocumentException, RetrieveOCSPException, CertificateCANotFoundException, InvalidCertificateException, NormalizeCertificateException { throw new UnsupportedOperationException(); }
+}

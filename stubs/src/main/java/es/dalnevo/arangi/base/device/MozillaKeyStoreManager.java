@@ -1,0 +1,19 @@
+package es.dalnevo.arangi.base.device;
+
+import es.dalnevo.arangi.base.device.DeviceManager;
+import es.dalnevo.arangi.base.exception.device.*;
+import es.dalnevo.arangi.base.device.model.Pkcs11Device;
+
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.util.List;
+
+/** PENDIENTE (stand-in) */
+public class MozillaKeyStoreManager implements DeviceManager {
+	public MozillaKeyStoreManager() throws MozillaNotFoundException, MozillaKeyStoreException { }
+	public MozillaKeyStoreManager(String text, String title, boolean windows) throws MozillaNotFoundException, MozillaKeyStoreException { }
+	public String[] getAliasNamesList() throws SearchingException { throw new UnsupportedOperationException(); }
+	public X509Certificate getCertificate(String alias) throws SearchingException { throw new UnsupportedOperationException(); }
+	public PrivateKey getPrivateKey(String alias) throws LoadingObjectException { throw new UnsupportedOperationException(); }
+	public void close() { }
+}

@@ -1,0 +1,18 @@
+package es.dalnevo.arangi.device;
+
+import es.dalnevo.arangi.base.device.DeviceManager;
+import es.dalnevo.arangi.base.exception.device.*;
+import es.dalnevo.arangi.base.device.model.Pkcs11Device;
+
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.util.List;
+
+/** PENDIENTE (stand-in) */
+public class PersonalWindowsKeyStoreManager implements DeviceManager {
+	public PersonalWindowsKeyStoreManager() throws OpeningDeviceException, WindowsNotFoundException { }
+	public String[] getAliasNamesList() throws SearchingException { throw new UnsupportedOperationException(); }
+	public X509Certificate getCertificate(String alias) throws SearchingException { throw new UnsupportedOperationException(); }
+	public PrivateKey getPrivateKey(String alias) throws LoadingObjectException { throw new UnsupportedOperationException(); }
+	public void close() { }
+}
