@@ -1,18 +1,35 @@
 package es.dalnevo.arangi.device;
 
-import es.dalnevo.arangi.base.device.DeviceManager;
-import es.dalnevo.arangi.base.exception.device.*;
-import es.dalnevo.arangi.base.device.model.Pkcs11Device;
+import es.dalnevo.arangi.base.exception.device.OpeningDeviceException;
+import es.dalnevo.arangi.base.exception.device.WindowsNotFoundException;
+import es.dalnevo.arangi.stubs.Pkcs12DeviceManager;
 
-import java.security.PrivateKey;
-import java.security.cert.X509Certificate;
-import java.util.List;
+import java.io.File;
+import java.io.IOException;
+import java.security.GeneralSecurityException;
 
-/** PENDIENTE (stand-in) */
-public class PersonalWindowsKeyStoreManager implements DeviceManager {
-	public PersonalWindowsKeyStoreManager() throws OpeningDeviceException, WindowsNotFoundException { }
-	public String[] getAliasNamesList() throws SearchingException { throw new UnsupportedOperationException(); }
-	public X509Certificate getCertificate(String alias) throws SearchingException { throw new UnsupportedOperationException(); }
-	public PrivateKey getPrivateKey(String alias) throws LoadingObjectException { throw new UnsupportedOperationException(); }
-	public void close() { }
+/**
+ * Stand-in (sustituto) del almacén personal de certificados de Windows: es el fichero PKCS#12
+ * windows.p12 de la carpeta de los almacenes sustitutos (contraseña "arangi"); si no existe, la
+ * ejecución no es en Windows.
+ */
+public class PersonalWindowsKeyStoreManager extends Pkcs12DeviceManager {
+
+	/**
+	 * Abre el almacén personal de Windows.
+	 * 
+	 * @throws OpeningDeviceException no se puede abrir el almacén
+	 * @throws WindowsNotFoundException la ejecución no es en Windows (no hay windows.p12)
+	 */
+	public PersonalWindowsKeyStoreManager() throws OpeningDeviceException, WindowsNotFoundException {
+		File file = getFile("windows.p12");
+		if (!file.exists()) {
+			throw new WindowsNotFoundException("La ejecución no es en Windows: no existe " + file.getAbsolutePath());
+		}
+		try {
+			open(file, PASSWORD);
+		} catch (IOException | GeneralSecurityException e) {
+			throw new OpeningDeviceException("No se puede abrir el almacén de Windows " + file.getAbsolutePath(), e);
+		}
+	}
 }
