@@ -10,10 +10,10 @@ import java.util.Date;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1String;
 import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
-import org.bouncycastle.asn1.x500.style.IETFUtils;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
@@ -163,7 +163,7 @@ public class Certificate {
 		if (rdns.length == 0) {
 			return null;
 		}
-		return IETFUtils.valueToString(rdns[0].getFirst().getValue());
+		return ((ASN1String) rdns[0].getFirst().getValue()).getString();
 	}
 
 	@Override
