@@ -420,6 +420,7 @@ public class ArangiClientSignatureApplet extends ArangiClientApplet {
 
 		// Opciones de la firma
 		client.setOpciones(options);
+		client.setUrlTSA(urlTSA);
 
 		// Firmar
 		try {
@@ -479,6 +480,7 @@ public class ArangiClientSignatureApplet extends ArangiClientApplet {
 
 		// Opciones de la firma
 		client.setOpciones(options);
+		client.setUrlTSA(urlTSA);
 
 		// Firmar
 		try {
@@ -536,6 +538,7 @@ public class ArangiClientSignatureApplet extends ArangiClientApplet {
 
 		// Opciones de la firma
 		client.setOpciones(options);
+		client.setUrlTSA(urlTSA);
 
 		// Firmar
 		try {
@@ -581,6 +584,7 @@ public class ArangiClientSignatureApplet extends ArangiClientApplet {
 
 		// Opciones de la firma
 		client.setOpciones(options);
+		client.setUrlTSA(urlTSA);
 
 		// Firmar
 		try {

@@ -80,7 +80,7 @@ public abstract class XadesBesSignatureFactory extends BaseSignatureFactory {
 		} catch (FileNotFoundException ex) {
 			logger.error(
 					"[XadesBesSignatureFactory.coSign]::No existe el fichero con la firma "+fSignature, ex);
-			throw new SignatureNotFoundException(i18n.getString("error.no.firma",fDocument), ex);
+			throw new SignatureNotFoundException(i18n.getString("error.no.firma",fSignature), ex);
 		}
 		logger.debug("[XadesBesSignatureFactory.coSign]::Cofirmando...");
 		try {
