@@ -21,6 +21,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateEncodingException;
@@ -292,9 +293,9 @@ public abstract class XAdESSignature implements ISignature {
 		DOMValidateContext context = new DOMValidateContext(KeySelector.singletonKeySelector(certificate.getPublicKey()), signature);
 		if (document != null) {
 			URIDereferencer sameDocumentDereferencer = factory.getURIDereferencer();
-			context.setURIDereferencer((reference, crytoContext) -> {
+			context.setURIDereferencer((reference, cryptoContext) -> {
 				if (isSameDocument(reference.getURI())) {
-					return sameDocumentDereferencer.dereference(reference, crytoContext);
+					return sameDocumentDereferencer.dereference(reference, cryptoContext);
 				}
 				try {
 					return new OctetStreamData(document.getInputStream(), reference.getURI(), null);
@@ -442,7 +443,7 @@ public abstract class XAdESSignature implements ISignature {
 			try (InputStream is = ((OctetStreamData) c14n.transform(data, context)).getOctetStream()) {
 				return is.readAllBytes();
 			}
-		} catch (URIReferenceException | TransformException | IOException | java.security.GeneralSecurityException e) {
+		} catch (URIReferenceException | TransformException | IOException | GeneralSecurityException e) {
 			throw new SignatureException("No es posible canonicalizar el elemento " + uri, e);
 		}
 	}

@@ -38,6 +38,11 @@ public class XadesXlAttachedSignatureFactory extends XadesXlSignatureFactory {
 	 * Firma XAdES-XL con la URL de la TSA y la lista de CAs de confianza.
 	 */
 	interface XLSigner {
+		/**
+		 * @param urlTSA URL de la TSA
+		 * @param caList CAs de confianza
+		 * @return la firma
+		 */
 		XAdESXLSignature sign(URL urlTSA, List<X509Certificate> caList) throws LoadingObjectException, 
 				SignatureException, XMLDocumentException, NoDocumentToSignException;
 	}
@@ -57,7 +62,7 @@ public class XadesXlAttachedSignatureFactory extends XadesXlSignatureFactory {
 			throws NoDocumentToSignException, SignatureException {
 		logger.info("[XadesXlAttachedSignatureFactory.sign]::Entrada::" + Arrays.asList(toSign, dm, alias, reference));
 		FileDocument document = getFileDocument(this, toSign);
-		return sign(this, (urlTSA, caList) -> XAdESXLSignature.signAttached(dm, alias, document, urlTSA, caList, getDofFromOptions()));
+		return signXL(this, (urlTSA, caList) -> XAdESXLSignature.signAttached(dm, alias, document, urlTSA, caList, getDofFromOptions()));
 	}
 
 	@Override
@@ -65,7 +70,7 @@ public class XadesXlAttachedSignatureFactory extends XadesXlSignatureFactory {
 			throws NoDocumentToSignException, SignatureException {
 		logger.info("[XadesXlAttachedSignatureFactory.sign]::Entrada::" + Arrays.asList(toSign, dm, alias, reference));
 		ByteArrayDocument document = new ByteArrayDocument(toSign);
-		return sign(this, (urlTSA, caList) -> XAdESXLSignature.signAttached(dm, alias, document, urlTSA, caList, getDofFromOptions()));
+		return signXL(this, (urlTSA, caList) -> XAdESXLSignature.signAttached(dm, alias, document, urlTSA, caList, getDofFromOptions()));
 	}
 
 	@Override
@@ -111,33 +116,33 @@ public class XadesXlAttachedSignatureFactory extends XadesXlSignatureFactory {
 	 * @throws NoDocumentToSignException el documento no existe o no se puede leer
 	 * @throws SignatureException no se puede firmar
 	 */
-	static String sign(XadesXlSignatureFactory factory, XLSigner signer) throws NoDocumentToSignException, SignatureException {
+	static String signXL(XadesXlSignatureFactory factory, XLSigner signer) throws NoDocumentToSignException, SignatureException {
 		Logger logger = Logger.getLogger(XadesXlAttachedSignatureFactory.class);
 		I18n i18n = factory.i18n;
 		XAdESXLSignature signature;
 		try {
 			signature = signer.sign(new URL(factory.urlTSA), ArangiUtil.getACCVCaList());
 		} catch (LoadingObjectException e) {
-			logger.error("[XadesXlAttachedSignatureFactory.sign]::No es posible obtener la clave privada para firmar", e);
+			logger.error("[XadesXlAttachedSignatureFactory.signXL]::No es posible obtener la clave privada para firmar", e);
 			throw new SignatureException(i18n.getString("error.no.clave.privada"), e);
 		} catch (SignatureException e) {
-			logger.error("[XadesXlAttachedSignatureFactory.sign]::Error durante el proceso de firma", e);
+			logger.error("[XadesXlAttachedSignatureFactory.signXL]::Error durante el proceso de firma", e);
 			throw new SignatureException(i18n.getString("error.firmando"), e);
 		} catch (XMLDocumentException e) {
-			logger.error("[XadesXlAttachedSignatureFactory.sign]::Error montando el fichero XML", e);
+			logger.error("[XadesXlAttachedSignatureFactory.signXL]::Error montando el fichero XML", e);
 			throw new SignatureException(i18n.getString("error.montando.xml"), e);
 		} catch (MalformedURLException e) {
-			logger.error("[XadesXlAttachedSignatureFactory.sign]::La URL del servidor de sello de tiempos (" 
+			logger.error("[XadesXlAttachedSignatureFactory.signXL]::La URL del servidor de sello de tiempos (" 
 					+ factory.urlTSA + ") es incorrecta", e);
 			throw new SignatureException(i18n.getString("error.url.tsa.mal.formada"), e);
 		}
-		logger.debug("[XadesXlAttachedSignatureFactory.sign]::Se ha obtenido la firma");
+		logger.debug("[XadesXlAttachedSignatureFactory.signXL]::Se ha obtenido la firma");
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			signature.save(baos);
 			return Util.encodeBase64(baos.toByteArray());
 		} catch (IOException e) {
-			logger.error("[XadesXlAttachedSignatureFactory.sign]::No se ha podido leer la firma", e);
+			logger.error("[XadesXlAttachedSignatureFactory.signXL]::No se ha podido leer la firma", e);
 			throw new SignatureException(i18n.getString("error.lectura.firma"), e);
 		}
 	}

@@ -41,11 +41,11 @@ public class XadesXlDetachedSignatureFactory extends XadesXlSignatureFactory {
 			throws NoDocumentToSignException, SignatureException {
 		logger.info("[XadesXlDetachedSignatureFactory.sign]::Entrada::" + Arrays.asList(toSign, dm, alias, reference));
 		if (reference == null) {
-			return XadesXlAttachedSignatureFactory.sign(this, (urlTSA, caList) -> 
+			return XadesXlAttachedSignatureFactory.signXL(this, (urlTSA, caList) -> 
 					XAdESXLSignature.signDetached(dm, alias, toSign, urlTSA, caList, getDofFromOptions()));
 		}
 		FileDocument document = XadesXlAttachedSignatureFactory.getFileDocument(this, toSign);
-		return XadesXlAttachedSignatureFactory.sign(this, (urlTSA, caList) -> 
+		return XadesXlAttachedSignatureFactory.signXL(this, (urlTSA, caList) -> 
 				XAdESXLSignature.signDetached(dm, alias, document, reference, urlTSA, caList, getDofFromOptions()));
 	}
 
@@ -54,7 +54,7 @@ public class XadesXlDetachedSignatureFactory extends XadesXlSignatureFactory {
 			throws NoDocumentToSignException, SignatureException {
 		logger.info("[XadesXlDetachedSignatureFactory.sign]::Entrada::" + Arrays.asList(toSign, dm, alias, reference));
 		ByteArrayDocument document = new ByteArrayDocument(toSign);
-		return XadesXlAttachedSignatureFactory.sign(this, (urlTSA, caList) -> 
+		return XadesXlAttachedSignatureFactory.signXL(this, (urlTSA, caList) -> 
 				XAdESXLSignature.signDetached(dm, alias, document, reference, urlTSA, caList, getDofFromOptions()));
 	}
 
