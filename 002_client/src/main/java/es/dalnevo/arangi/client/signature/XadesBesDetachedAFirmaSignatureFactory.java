@@ -61,7 +61,6 @@ public class XadesBesDetachedAFirmaSignatureFactory extends XadesBesSignatureFac
 
 	
 	Logger logger = Logger.getLogger(XadesBesDetachedAFirmaSignatureFactory.class);
-	I18n i18n;
 	
 	/**
 	 * Constructor de la fábrica de firmas XAdES-BES-detached en formato afirma

@@ -28,7 +28,6 @@ import org.apache.log4j.Logger;
 public class XadesBesDetachedSignatureFactory extends XadesBesSignatureFactory {
 
 	Logger logger = Logger.getLogger(XadesBesDetachedSignatureFactory.class);
-	I18n i18n;
 
 	/**
 	 * Constructor de la fábrica de firmas XAdES-BES-detached
