@@ -70,9 +70,9 @@ class XadesBesSignatureTest {
 
 	@Test
 	void coSignWithAnotherDocumentFails() throws Exception {
-		byte[] signature = sign("xades-bes-attached");
+		byte[] signature = sign("xades-bes-detached");
 		SignatureException e = assertThrows(SignatureException.class, () -> client.coSign(signature, 
-				"Otro documento".getBytes(StandardCharsets.UTF_8), manager, "empleado-publico", null, "xades-bes-attached"));
+				"Otro documento".getBytes(StandardCharsets.UTF_8), manager, "empleado-publico", null, "xades-bes-detached"));
 		assertEquals(new I18n(new Locale("es", "ES")).getString("error.documentos.no.coinciden"), e.getMessage());
 	}
 
