@@ -1,6 +1,10 @@
 package es.dalnevo.arangi.client;
 
 import static es.dalnevo.arangi.client.DialogAnswerer.answer;
+import static es.dalnevo.arangi.client.DialogAnswerer.choose;
+import static es.dalnevo.arangi.client.DialogAnswerer.file;
+import static es.dalnevo.arangi.client.DialogAnswerer.press;
+import static es.dalnevo.arangi.client.DialogAnswerer.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,20 +14,29 @@ import es.dalnevo.arangi.stubs.StubServers;
 
 import java.applet.Applet;
 import java.applet.AppletStub;
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.Random;
+
+import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * El applet de firma a través de sus métodos públicos, como lo usa una página, contestando sus
- * diálogos desde la prueba.
+ * diálogos desde la prueba; sus firmas se comprueban con el applet de validación.
  */
 @SuppressWarnings("removal")
 class SignatureAppletTest {
 
 	static final String SELLO = "{IExplorer}: SELLO ELECTRÓNICO DE LA AGENCIA DE SERVICIOS DIGITALES";
+
+	@TempDir
+	static File dir;
 
 	@BeforeAll
 	static void startServers() {
@@ -38,6 +51,26 @@ class SignatureAppletTest {
 		return applet;
 	}
 
+	/** Valida la firma (Base64) con el applet de validación y devuelve el XML del resultado */
+	static String validate(String type, String signatureB64, String detached) {
+		ArangiClientValidationApplet applet = host(new ArangiClientValidationApplet());
+		applet.setSignatureType(type);
+		applet.setSignatureContentBase64(signatureB64);
+		if (detached != null) {
+			applet.setDetachedContent(detached);
+		}
+		return applet.validateSignature();
+	}
+
+	/** Applet que firma con el único certificado del almacén de Windows sin mostrar la lista */
+	static ArangiClientSignatureApplet signingWithSello(String signatureType) {
+		ArangiClientSignatureApplet applet = host(new ArangiClientSignatureApplet());
+		applet.setSignatureType(signatureType);
+		applet.useOnlyIExplorerKeystore();
+		applet.setMostrarSeleccionSiSoloUno(false);
+		return applet;
+	}
+
 	/** Firma, cancela la lista de certificados y devuelve las etiquetas que mostró (sin fecha ni posición) */
 	static List<String> listShown(ArangiClientSignatureApplet applet) throws Exception {
 		try (DialogAnswerer answerer = answer()) {
@@ -46,6 +79,85 @@ class SignatureAppletTest {
 			assertEquals("Elegir el certificado de firma", answerer.shown.get(0).title());
 			return answerer.shown.get(0).options().stream().map(l -> l.substring(0, l.indexOf(" ["))).toList();
 		}
+	}
+
+	@Test
+	void tokenCertificateAsksThePinAgainAfterAWrongOne() throws Exception {
+		ArangiClientSignatureApplet applet = host(new ArangiClientSignatureApplet());
+		applet.disableMozillaKeystore();
+		applet.disableIExplorerKeystore();
+		applet.setContentToSign("Hola mundo", "documento");
+		String signature;
+		try (DialogAnswerer answerer = answer(choose("PÉREZ MARTÍN"), type("0000"), press(JOptionPane.OK_OPTION), type("1234"))) {
+			signature = applet.sign();
+			assertEquals(4, answerer.shown.size(), answerer.shown.toString());
+			assertTrue(answerer.shown.get(1).message().startsWith("Escriba el PIN de la tarjeta"));
+			assertEquals("El PIN es incorrecto", answerer.shown.get(2).message());
+		}
+		String xml = validate("xades", signature, null);
+		assertTrue(xml.contains("<valid>true</valid>") && xml.contains("<type>DNI electrónico</type>"), xml);
+	}
+
+	@Test
+	void piecesJoinToTheSignature() throws Exception {
+		ArangiClientSignatureApplet applet = signingWithSello("cms");
+		byte[] content = new byte[6000];
+		new Random().nextBytes(content);
+		applet.setContentToSignBase64(Util.encodeBase64(content), "documento");
+		try (DialogAnswerer answerer = answer()) {
+			String whole = applet.sign();
+			applet.signReturnStream();
+			StringBuilder joined = new StringBuilder();
+			int pieces = 0;
+			for (String piece = applet.getResultPiece(); !piece.isEmpty(); piece = applet.getResultPiece(), pieces++) {
+				joined.append(piece);
+			}
+			assertTrue(pieces > 1);
+			// Las dos firmas sólo difieren en la hora de firma y en el valor de firma
+			assertEquals(whole.length(), joined.length());
+			assertTrue(validate("cms", joined.toString(), null).contains("<valid>true</valid>"));
+			assertTrue(answerer.shown.isEmpty(), answerer.shown.toString());
+		}
+	}
+
+	@Test
+	void signsTheFileChosenWithGetPathAndSavesTheSignature() throws Exception {
+		File document = new File(dir, "contrato.txt");
+		Files.writeString(document.toPath(), "Contrato de prueba");
+		File saved = new File(dir, "contrato.xsig");
+		ArangiClientSignatureApplet applet = signingWithSello("xades-bes-detached");
+		try (DialogAnswerer answerer = answer(file(document), file(saved))) {
+			applet.setFileToSign(applet.getPath(), "contrato");
+			assertTrue(applet.save(applet.sign()));
+			assertEquals(List.of("Elegir un fichero", "Elegir dónde guardar"), 
+					answerer.shown.stream().map(DialogAnswerer.Shown::title).toList());
+		}
+		ArangiClientValidationApplet validation = host(new ArangiClientValidationApplet());
+		validation.setSignatureFile(saved.getPath());
+		validation.setDetachedFile(document.getPath());
+		String xml = validation.validateSignature();
+		assertTrue(xml.contains("<valid>true</valid>") && xml.contains("SELLO ELECTRÓNICO"), xml);
+	}
+
+	@Test
+	void coSignsAndThenCounterSignsTheChosenSignature() throws Exception {
+		ArangiClientSignatureApplet applet = signingWithSello("xades-bes-attached");
+		applet.setContentToSign("Hola mundo", "documento");
+		applet.setSignatureContentBase64(applet.sign());
+		applet.resetFilter();
+		try (DialogAnswerer answerer = answer(choose("MARÍA GARCÍA"), choose("SELLO"), choose("ANA SÁNCHEZ"))) {
+			applet.setSignatureContentBase64(applet.coSign());
+			applet.counterSignReturnStream();
+			assertEquals("Elegir la firma a contrafirmar", answerer.shown.get(1).title());
+			assertEquals(2, answerer.shown.get(1).options().size());
+		}
+		StringBuilder signature = new StringBuilder();
+		for (String piece = applet.getResultPiece(); !piece.isEmpty(); piece = applet.getResultPiece()) {
+			signature.append(piece);
+		}
+		String xml = validate("xades", signature.toString(), null);
+		assertEquals(3, xml.split("<valid>true</valid>").length - 1, xml);
+		assertTrue(xml.matches(".*SELLO ELECTRÓNICO.*<countersignature>.*ANA SÁNCHEZ.*</countersignature>.*MARÍA GARCÍA.*"), xml);
 	}
 
 	@Test
