@@ -99,6 +99,20 @@ class SignatureAppletTest {
 	}
 
 	@Test
+	void cancellingThePinGivesUpTheSignature() throws Exception {
+		ArangiClientSignatureApplet applet = host(new ArangiClientSignatureApplet());
+		applet.disableMozillaKeystore();
+		applet.disableIExplorerKeystore();
+		applet.setMostrarSeleccionSiSoloUno(false);
+		applet.setContentToSign("Hola mundo", "documento");
+		try (DialogAnswerer answerer = answer(press(JOptionPane.CANCEL_OPTION), press(JOptionPane.YES_OPTION))) {
+			assertNull(applet.sign());
+			assertEquals("No ha escrito el PIN. ¿Desea cancelar?", answerer.shown.get(1).message());
+		}
+		assertEquals("No se ha podido abrir la tarjeta", applet.getError());
+	}
+
+	@Test
 	void piecesJoinToTheSignature() throws Exception {
 		ArangiClientSignatureApplet applet = signingWithSello("cms");
 		byte[] content = new byte[6000];
