@@ -1,10 +1,13 @@
 package es.dalnevo.arangi.client;
 
 import es.dalnevo.arangi.base.certificate.Certificate;
+import es.dalnevo.arangi.base.device.AppleSafariManager;
 import es.dalnevo.arangi.base.device.DeviceManager;
 import es.dalnevo.arangi.base.device.MozillaKeyStoreManager;
 import es.dalnevo.arangi.base.device.model.Pkcs11Device;
 import es.dalnevo.arangi.base.exception.certificate.NormalizeCertificateException;
+import es.dalnevo.arangi.base.exception.device.AppleSafariKeyStoreException;
+import es.dalnevo.arangi.base.exception.device.AppleSafariNotFoundException;
 import es.dalnevo.arangi.base.exception.device.IAIKDLLNotFoundException;
 import es.dalnevo.arangi.base.exception.device.LoadingObjectException;
 import es.dalnevo.arangi.base.exception.device.MozillaKeyStoreException;
@@ -131,6 +134,20 @@ public class CertificateSelector {
 				lIExplorerCertificates = getListaCertificados(iExplorerManager, IEXPLORER, null, filter);
 			}
 			hmCertificates.put(IEXPLORER, lIExplorerCertificates);
+		}
+		if (filter.isAppleKeystore()) {
+			logger.debug("[CertificateSelector.getDeviceAndAlias]::Obteniendo certificados de Apple Safari");
+			AppleSafariManager appleManager = null;
+			try{
+				appleManager = new AppleSafariManager();
+			}catch(AppleSafariKeyStoreException e){
+				logger.error("[CertificateSelector.getDeviceAndAlias]::Error abriendo el almacén de claves de Apple Safari",e);
+			}catch(AppleSafariNotFoundException e){
+				logger.info("[CertificateSelector.getDeviceAndAlias]::La ejecución no se realiza en Mac OS X");
+			}
+			if (appleManager != null) {
+				hmCertificates.put(APPLE, getListaCertificados(appleManager, APPLE, null, filter));
+			}
 		}
 		// Consultar PKCS11
 		if (filter.isPkcs11Keystore()) {

@@ -175,6 +175,25 @@ class SignatureAppletTest {
 	}
 
 	@Test
+	void signsWithTheAppleKeystore() throws Exception {
+		File keystores = new File(dir, "apple");
+		keystores.mkdir();
+		Files.copy(new File("stubs/keystores/windows.p12").toPath(), new File(keystores, "apple.p12").toPath());
+		System.setProperty("arangi.stubs.keystores", keystores.getPath());
+		try (DialogAnswerer answerer = answer()) {
+			ArangiClientSignatureApplet applet = host(new ArangiClientSignatureApplet());
+			applet.setSignatureType("xades-bes-attached");
+			applet.setContentToSign("Hola mundo", "documento");
+			applet.setMostrarSeleccionSiSoloUno(false);
+			String xml = validate("xades", applet.sign(), null);
+			assertTrue(xml.contains("<valid>true</valid>") && xml.contains("SELLO ELECTRÓNICO"), xml);
+			assertTrue(answerer.shown.isEmpty(), answerer.shown.toString());
+		} finally {
+			System.clearProperty("arangi.stubs.keystores");
+		}
+	}
+
+	@Test
 	void filtersChangeTheCertificateListAndCancellingIsAnError() throws Exception {
 		ArangiClientSignatureApplet applet = host(new ArangiClientSignatureApplet());
 		applet.setContentToSign("Hola mundo", "documento");
