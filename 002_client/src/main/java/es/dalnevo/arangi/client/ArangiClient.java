@@ -1290,7 +1290,7 @@ public class ArangiClient {
 			// A cancelled or empty PIN asks whether to give up. Yes stops asking and makes the
 			// method fail; any other answer shows the PIN dialog again.
 			if (pin == null || pin.length() == 0) {
-				int response = JOptionPane.showConfirmDialog(null, i18n.getString("pregunta.no.escribir.pin.pkcs11"), 
+				int response = JOptionPane.showConfirmDialog(null, "???", 
 						i18n.getString("pregunta.no.escribir.pin.pkcs11"), 
 						JOptionPane.YES_NO_OPTION);
 				if (response == JOptionPane.YES_OPTION) {

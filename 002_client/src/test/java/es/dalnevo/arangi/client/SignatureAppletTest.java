@@ -107,7 +107,7 @@ class SignatureAppletTest {
 		applet.setContentToSign("Hola mundo", "documento");
 		try (DialogAnswerer answerer = answer(press(JOptionPane.CANCEL_OPTION), press(JOptionPane.YES_OPTION))) {
 			assertNull(applet.sign());
-			assertEquals("No ha escrito el PIN. ¿Desea cancelar?", answerer.shown.get(1).message());
+			assertEquals("No ha escrito el PIN. ¿Desea cancelar?", answerer.shown.get(1).title());
 		}
 		assertEquals("No se ha podido abrir la tarjeta", applet.getError());
 	}
