@@ -51,6 +51,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.cert.X509Certificate;
+import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -77,9 +78,15 @@ public class ArangiClient {
 	private static final String VALIDATION_PACKAGE =  "es.dalnevo.arangi.client.validation";
 	/**
 	 * Day-month-year with 24-hour time, to the minute, no seconds and no zone. The one static
-	 * instance is shared by every client and every XML method in this class.
+	 * instance is shared by every client and every XML method in this class, so it formats one
+	 * date at a time.
 	 */
-	public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd-MM-yyyy HH:mm");
+	public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd-MM-yyyy HH:mm") {
+		@Override
+		public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+			return super.format(date, toAppendTo, pos);
+		}
+	};
 	
 	// Firma en que no se conecta con la TSA
 	public static final String OPCION_FIRMAR_SIN_SELLO = "firmarSinSello";
@@ -1290,8 +1297,8 @@ public class ArangiClient {
 			// A cancelled or empty PIN asks whether to give up. Yes stops asking and makes the
 			// method fail; any other answer shows the PIN dialog again.
 			if (pin == null || pin.length() == 0) {
-				int response = JOptionPane.showConfirmDialog(null, "???", 
-						i18n.getString("pregunta.no.escribir.pin.pkcs11"), 
+				int response = JOptionPane.showConfirmDialog(null, 
+						i18n.getString("pregunta.no.escribir.pin.pkcs11"), "PIN", 
 						JOptionPane.YES_NO_OPTION);
 				if (response == JOptionPane.YES_OPTION) {
 					break;

@@ -114,7 +114,7 @@ public class ArangiClientApplet extends JApplet {
 
 		JFileChooser jfc = new JFileChooser(currentSaveDirectory);
 		jfc.setDialogTitle(i18n.getString("titulo.elegir.path.guardar"));
-		int ret = jfc.showOpenDialog(null);
+		int ret = jfc.showSaveDialog(null);
 		if (ret == JFileChooser.APPROVE_OPTION) {
 			String path = jfc.getSelectedFile().getAbsolutePath();
 			logger.debug("[ArangiClientSignatureApplet.save]::Se guardará en: " + path);

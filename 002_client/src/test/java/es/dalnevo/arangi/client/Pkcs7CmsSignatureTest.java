@@ -8,12 +8,15 @@ import es.dalnevo.arangi.base.device.MozillaKeyStoreManager;
 import es.dalnevo.arangi.base.exception.signature.SignatureException;
 import es.dalnevo.arangi.base.util.Util;
 import es.dalnevo.arangi.client.exception.SignatureFormatException;
+import es.dalnevo.arangi.client.signature.Pkcs7SignatureFactory;
+import es.dalnevo.arangi.client.util.I18n;
 import es.dalnevo.arangi.stubs.StubServers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Locale;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -64,6 +67,16 @@ class Pkcs7CmsSignatureTest {
 		assertTrue(xml.contains("<valid>true</valid>"), xml);
 		assertTrue(xml.matches(".*<signature>.*<date>\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d</date>.*"), xml);
 		assertTrue(xml.contains("<type>Certificado de ciudadano</type><nif>12345678Z</nif>"), xml);
+	}
+
+	@Test
+	void attachedPkcs7ContainsTheDocument() throws Exception {
+		byte[] signature = Util.decodeBase64(new Pkcs7SignatureFactory(true, new I18n(new Locale("es", "ES")))
+				.sign(DOCUMENT, manager, "ciudadano", null));
+
+		String xml = client.getSignatureValidationResultXML(client.validateSignature(signature, "pkcs7"));
+
+		assertTrue(xml.contains("<valid>true</valid>"), xml);
 	}
 
 	@Test

@@ -107,7 +107,7 @@ class SignatureAppletTest {
 		applet.setContentToSign("Hola mundo", "documento");
 		try (DialogAnswerer answerer = answer(press(JOptionPane.CANCEL_OPTION), press(JOptionPane.YES_OPTION))) {
 			assertNull(applet.sign());
-			assertEquals("No ha escrito el PIN. ¿Desea cancelar?", answerer.shown.get(1).title());
+			assertEquals("No ha escrito el PIN. ¿Desea cancelar?", answerer.shown.get(1).message());
 		}
 		assertEquals("No se ha podido abrir la tarjeta", applet.getError());
 	}
@@ -172,6 +172,18 @@ class SignatureAppletTest {
 		String xml = validate("xades", signature.toString(), null);
 		assertEquals(3, xml.split("<valid>true</valid>").length - 1, xml);
 		assertTrue(xml.matches(".*SELLO ELECTRÓNICO.*<countersignature>.*ANA SÁNCHEZ.*</countersignature>.*MARÍA GARCÍA.*"), xml);
+	}
+
+	@Test
+	void coSignUsesTheTsaSetOnTheApplet() throws Exception {
+		ArangiClientSignatureApplet applet = signingWithSello("xades-t-attached");
+		applet.setContentToSign("Hola mundo", "documento");
+		try (DialogAnswerer answerer = answer()) {
+			applet.setSignatureContentBase64(applet.sign());
+			applet.setUrlTSA("tsa.no.es.una.url");
+			assertNull(applet.coSign());
+		}
+		assertEquals("La URL del servidor de sello de tiempos es incorrecta", applet.getError());
 	}
 
 	@Test

@@ -32,12 +32,15 @@ public class Pkcs7SignatureFactory extends BaseSignatureFactory {
 	Logger logger = Logger.getLogger(Pkcs7SignatureFactory.class);
 	
 	I18n i18n = null;
+	
+	boolean attached;
 
 	/**
-	 * Only i18n is kept. Every error message goes through it, so a null i18n turns any failure
-	 * into a NullPointerException.
+	 * attached says whether the signature includes the document. Every error message goes
+	 * through i18n, so a null i18n turns any failure into a NullPointerException.
 	 */
 	public Pkcs7SignatureFactory(Boolean attached, I18n i18n) {
+		this.attached = attached;
 		this.i18n = i18n;
 	}
 	
@@ -67,7 +70,7 @@ public class Pkcs7SignatureFactory extends BaseSignatureFactory {
 			// timestamp URL is passed here, unlike in the PDF factory.
 			pkcs7Signature = PKCS7Signature.sign(
 					new DeviceManager[]{manager}, new String[]{alias}, fileDocument, 
-					new String[]{DigitalSignatureAlgorithm.getDefault()}, false);
+					new String[]{DigitalSignatureAlgorithm.getDefault()}, attached);
 		} catch (AliasNotFoundException e) {
 			logger.error("[Pkcs7SignatureFactory.sign]::No se encuentra el alias '" + alias + "' en el dispositivo", e);
 			throw new SignatureException(i18n.getString("error.no.alias.dispositivo", alias), e);
@@ -109,7 +112,7 @@ public class Pkcs7SignatureFactory extends BaseSignatureFactory {
 		try {
 			pkcs7Signature = PKCS7Signature.sign(
 					new DeviceManager[]{manager}, new String[]{alias}, byteArrayDocument, 
-					new String[]{DigitalSignatureAlgorithm.getDefault()}, false);
+					new String[]{DigitalSignatureAlgorithm.getDefault()}, attached);
 		} catch (AliasNotFoundException e) {
 			logger.error("[CmsSignatureFactory.sign]::No se encuentra el alias '" + alias + "' en el dispositivo", e);
 			throw new SignatureException(i18n.getString("error.no.alias.dispositivo", alias), e);

@@ -123,7 +123,7 @@ public class CertificateSelectorDialog extends JDialog {
 	private JButton getButtonCancelar() {
 		if (buttonCancelar == null) {
 			buttonCancelar = new JButton();
-			buttonCancelar.setBounds(new Rectangle(31, 150, 118, 27));
+			buttonCancelar.setBounds(new Rectangle(180, 150, 118, 27));
 			buttonCancelar.setText(bundle.getString("etiqueta.cancelar"));
 			buttonCancelar.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent e) {    

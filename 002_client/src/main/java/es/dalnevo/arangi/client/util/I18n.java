@@ -52,6 +52,6 @@ public class I18n {
         // Every "{0}" is replaced, and a null param becomes empty text. For example, "Error in
         // {0}" with "pdf" gives "Error in pdf". A missing key throws MissingResourceException from
         // getString.
-        return mensaje.replaceAll("\\{0\\}", sParam);
+        return mensaje.replace("{0}", sParam);
     }
 }
