@@ -48,7 +48,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  * Stand-in (sustituto) de la PKI de Arangí: genera una vez la CA raíz de pruebas, una CA ajena,
  * el certificado de la TSA y un certificado de firma por cada tipo de certificado, y los deja en
  * stubs/pki (PEM y PKCS#12), en los almacenes de stubs/keystores y, la CA raíz, en la lista de CAs
- * de confianza de 001_service. Se ejecuta desde la raíz del proyecto; los ficheros generados se
+ * de confianza de service. Se ejecuta desde la raíz del proyecto; los ficheros generados se
  * guardan en el repositorio.
  */
 public class PkiGenerator {
@@ -71,7 +71,7 @@ public class PkiGenerator {
 
 	private final File pkiFolder = new File("stubs/pki");
 	private final File keystoresFolder = new File("stubs/keystores");
-	private final File caListFile = new File("001_service/src/main/resources/es/dalnevo/arangi/util/ca-list.pem");
+	private final File caListFile = new File("service/src/main/resources/es/dalnevo/arangi/util/ca-list.pem");
 
 	private final SecureRandom random = new SecureRandom();
 	private final KeyPairGenerator keyPairGenerator;
