@@ -185,19 +185,19 @@ public class ArangiClient {
 	/**
 	 * Firma un fichero elegido por el usuario en un cuadro de diálogo.
 	 * @param filter filtro aplicado a la búsqueda de certificados con que firmar. 
-	 * @param eigenvalue valor propio del tipo de firma que se pasa al objeto 
+	 * @param reference valor propio del tipo de firma que se pasa al objeto 
 	 * que la realiza.
 	 * @param signatureType tipo de firma.
 	 * @return la firma
 	 */
 	public String signFile(final ArangiClientFilter filter, 
-			final String eigenvalue, final String signatureType)
+			final String reference, final String signatureType)
 				throws NoDocumentToSignException, OpeningDeviceException, 
 					SignatureTypeUnknownException, SignatureException,
 					SignatureCancelledByUserException, NoCertificateToSignException {
 		
 		logger.info("[ArangiClient.signFile]::Entrada::" 
-				+ Arrays.asList(filter, eigenvalue, signatureType));
+				+ Arrays.asList(filter, reference, signatureType));
 		
 		JFileChooser jfc = new JFileChooser();
 		jfc.setDialogTitle(i18n.getString("titulo.elegir.documento.firmar"));
@@ -208,7 +208,7 @@ public class ArangiClient {
 			String path = jfc.getSelectedFile().getAbsolutePath();
 			logger.debug("[ArangiClient.signFile]::Documento a firmar: " + path);
 
-			return signFile(new File(path), filter, eigenvalue, signatureType);
+			return signFile(new File(path), filter, reference, signatureType);
 		} else {
 			logger.warn("[ArangiClient.signFile]::El usuario no ha elegido un documento para firmar");
 			throw new NoDocumentToSignException(
@@ -220,19 +220,19 @@ public class ArangiClient {
 	 * Firma un fichero.
 	 * @param fileToSign fichero a firmar
 	 * @param filter filtro aplicado a la búsqueda de certificados con que firmar.
-	 * @param eigenvalue valor propio del tipo de firma que se pasa al objeto 
+	 * @param reference valor propio del tipo de firma que se pasa al objeto 
 	 * que la realiza.
 	 * @param signatureType tipo de firma.
 	 * @return la firma
 	 */
 	public String signFile(final File fileToSign, final ArangiClientFilter filter, 
-			final String eigenvalue, final String signatureType)
+			final String reference, final String signatureType)
 				throws OpeningDeviceException, NoDocumentToSignException, 
 					SignatureTypeUnknownException, SignatureException, 
 					SignatureCancelledByUserException, NoCertificateToSignException {
 		
 		logger.info("[ArangiClient.signFile]::Entrada::" 
-				+ Arrays.asList(fileToSign, filter, eigenvalue, signatureType));
+				+ Arrays.asList(fileToSign, filter, reference, signatureType));
 
 		// The certificate is chosen first, then its device is opened by the DeviceAndAlias
 		// overload. The selector is what may throw SignatureCancelledByUserException or
@@ -243,26 +243,26 @@ public class ArangiClient {
 		logger.info("[ArangiClient.signFile]::Firmar con certificado: " 
 				+ element.getCertificate().getCommonName());
 		
-		return signFile(fileToSign, element, eigenvalue, signatureType);
+		return signFile(fileToSign, element, reference, signatureType);
 	}
 	
 	/**
 	 * Firma un fichero.
 	 * @param fileToSign fichero a firmar
 	 * @param signCertificate información del certificado de firma
-	 * @param eigenvalue valor propio del tipo de firma que se pasa al objeto 
+	 * @param reference valor propio del tipo de firma que se pasa al objeto 
 	 * que la realiza.
 	 * @param signatureType tipo de firma.
 	 * @return la firma
 	 */
 	public String signFile(final File fileToSign, final DeviceAndAlias signCertificate, 
-			final String eigenvalue, final String signatureType) 
+			final String reference, final String signatureType) 
 				throws OpeningDeviceException, NoDocumentToSignException, 
 					SignatureTypeUnknownException, SignatureException {
 		
 		logger.info("[ArangiClient.signFile]::Entrada::" 
 				+ Arrays.asList(fileToSign, signCertificate.getCertificate().getCommonName(),
-						eigenvalue, signatureType));
+						reference, signatureType));
 		
 		// This method opens the device manager and also closes it in finally, whether signing
 		// succeeds or throws. The overloads that take a DeviceManager directly never close it; the
@@ -271,7 +271,7 @@ public class ArangiClient {
 		try {
 			manager = getManager(signCertificate);
 			logger.debug("[ArangiClient.signFile]::Obtenido el manager");
-			return signFile(fileToSign, manager, signCertificate.getAlias(), eigenvalue, signatureType);
+			return signFile(fileToSign, manager, signCertificate.getAlias(), reference, signatureType);
 		} finally {
 			// Closes only what this method opened; a failure in getManager leaves manager null and
 			// there is nothing to close.
@@ -286,16 +286,16 @@ public class ArangiClient {
 	 * @param fileToSign fichero a firmar
 	 * @param manager Manager del dispositivo que contiene el certificado
 	 * @param alias alias con que se identifica en el manager el certificado de firma
-	 * @param eigenvalue valor propio del tipo de firma que se pasa al objeto 
+	 * @param reference valor propio del tipo de firma que se pasa al objeto 
 	 * que la realiza.
 	 * @param signatureType tipo de firma 
 	 * @return la firma
 	 */
-	public String signFile(final File fileToSign, final DeviceManager manager, final String alias, final String eigenvalue, 
+	public String signFile(final File fileToSign, final DeviceManager manager, final String alias, final String reference, 
 			final String signatureType) 
 				throws NoDocumentToSignException, SignatureTypeUnknownException, SignatureException {
 		logger.info("[ArangiClient.signFile]::Entrada::" +
-				Arrays.asList(fileToSign, manager, alias, eigenvalue, signatureType));
+				Arrays.asList(fileToSign, manager, alias, reference, signatureType));
 		
 		// An unknown signature type fails here, before the options or the TSA URL are applied.
 		ArangiClientSignatureFactory clientSignature = getClientSignatureFactory(signatureType);
@@ -307,27 +307,27 @@ public class ArangiClient {
 		// options, for example OPCION_FIRMAR_SIN_SELLO.
 		clientSignature.setSignatureOptions(options);
 		clientSignature.setUrlTSA(urlTSA);
-		return clientSignature.sign(fileToSign, manager, alias, eigenvalue);
+		return clientSignature.sign(fileToSign, manager, alias, reference);
 	}
 	
 	/**
 	 * Firma un contenido.
 	 * @param contentToSign contenido a firmar
 	 * @param filter filtro aplicado a la búsqueda de certificados con que firmar.
-	 * @param eigenvalue valor propio del tipo de firma que se pasa al objeto 
+	 * @param reference valor propio del tipo de firma que se pasa al objeto 
 	 * que la realiza.
 	 * @param signatureType tipo de firma.
 	 * @return la firma
 	 */
 	public String signContent(final byte[] contentToSign, final ArangiClientFilter filter, 
-			final String eigenvalue, final String signatureType)
+			final String reference, final String signatureType)
 				throws OpeningDeviceException, NoDocumentToSignException, 
 					SignatureTypeUnknownException, SignatureException,
 					SignatureCancelledByUserException, NoCertificateToSignException {
 		// The byte[] is logged as a single list element, so the log shows the array's identity and
 		// not its content.
 		logger.info("[ArangiClient.signContent]::Entrada::" 
-				+ Arrays.asList(contentToSign, filter, signatureType, eigenvalue));
+				+ Arrays.asList(contentToSign, filter, signatureType, reference));
 		
 		CertificateSelector selector = new CertificateSelector(i18n, filter, mostrarSeleccionSiSoloUno);
 		final DeviceAndAlias element = selector.getDeviceAndAlias();
@@ -335,32 +335,32 @@ public class ArangiClient {
 		logger.info("[ArangiClient.signContent]::Firmar con certificado: " 
 				+ element.getCertificate().getCommonName());
 		
-		return signContent(contentToSign, element, eigenvalue, signatureType);
+		return signContent(contentToSign, element, reference, signatureType);
 	}
 	
 	/**
 	 * Firma un contenido.
 	 * @param contentToSign  contenido a firmar
 	 * @param signCertificate información del certificado de firma
-	 * @param eigenvalue valor propio del tipo de firma que se pasa al objeto 
+	 * @param reference valor propio del tipo de firma que se pasa al objeto 
 	 * que la realiza.
 	 * @param signatureType tipo de firma.
 	 * @return la firma
 	 */
 	public String signContent(final byte[] contentToSign, final DeviceAndAlias signCertificate,
-			final String eigenvalue, final String signatureType) 
+			final String reference, final String signatureType) 
 				throws OpeningDeviceException, NoDocumentToSignException, 
 					SignatureTypeUnknownException, SignatureException {
 		
 		logger.info("[ArangiClient.signContent]::Entrada::" 
 				+ Arrays.asList(contentToSign, signCertificate.getCertificate().getCommonName(),
-				signatureType, eigenvalue));
+				signatureType, reference));
 		
 		DeviceManager manager = null;
 		try {
 			manager = getManager(signCertificate);
 			logger.debug("[ArangiClient.signContent]::Obtenido el manager");
-			return signContent(contentToSign, manager, signCertificate.getAlias(), eigenvalue, signatureType);
+			return signContent(contentToSign, manager, signCertificate.getAlias(), reference, signatureType);
 		} finally {
 			if (manager != null) {
 				manager.close();
@@ -373,13 +373,13 @@ public class ArangiClient {
 	 * @param contentToSign contenido a firmar
 	 * @param manager Manager del dispositivo que contiene el certificado
 	 * @param alias alias con que se identifica en el manager el certificado de firma
-	 * @param eigenvalue valor propio del tipo de firma que se pasa al objeto 
+	 * @param reference valor propio del tipo de firma que se pasa al objeto 
 	 * que la realiza.
 	 * @param signatureType tipo de firma 
 	 * @return la firma
 	 */
 	public String signContent(final byte[] contentToSign, final DeviceManager manager, final String alias, 
-			final String eigenvalue, final String signatureType) 
+			final String reference, final String signatureType) 
 				throws NoDocumentToSignException, SignatureTypeUnknownException, SignatureException {
 		
 		logger.info("[ArangiClient.signContent]::Entrada::" +
@@ -391,7 +391,7 @@ public class ArangiClient {
 		logger.debug("[ArangiClient.signContent]::Firmando");
 		signatureFactory.setSignatureOptions(options);
 		signatureFactory.setUrlTSA(urlTSA);
-		return signatureFactory.sign(contentToSign, manager, alias, eigenvalue);
+		return signatureFactory.sign(contentToSign, manager, alias, reference);
 	}
 	
 	/**
@@ -399,19 +399,19 @@ public class ArangiClient {
 	 * firma que se quiere cofirmar y otro, opcional, para elegir el documento 
 	 * que la originó. Pide el certificado con el que también cofirmar.
 	 * @param filter filtro aplicado a la búsqueda de certificados con que cofirmar. 
-	 * @param eigenvalue valor propio del tipo de firma que se pasa al objeto 
+	 * @param reference valor propio del tipo de firma que se pasa al objeto 
 	 * que la realiza.
 	 * @param signatureType tipo de firma.
 	 * @return la firma
 	 */
-	public String coSign(final ArangiClientFilter filter, final String eigenvalue, 
+	public String coSign(final ArangiClientFilter filter, final String reference, 
 			final String signatureType)
 					throws SignatureException, SignatureNotFoundException, 
 						SignatureTypeUnknownException, OpeningDeviceException,
 						SignatureCancelledByUserException, NoCertificateToSignException {
 		
 		logger.info("[ArangiClient.coSign]::Entrada::" 
-				+ Arrays.asList(filter, eigenvalue, signatureType));
+				+ Arrays.asList(filter, reference, signatureType));
 		
 		JFileChooser jfc = new JFileChooser();
 		jfc.setDialogTitle(i18n.getString("titulo.elegir.firma"));
@@ -439,11 +439,11 @@ public class ArangiClient {
 		if (ret == JFileChooser.APPROVE_OPTION) {
 			path = jfc.getSelectedFile().getAbsolutePath();
 			logger.debug("[ArangiClient.coSign]::Documento que originó la firma: " + path);
-			return coSign(signature, new File(path), filter, eigenvalue, signatureType);
+			return coSign(signature, new File(path), filter, reference, signatureType);
 		} else {
 			logger.debug("[ArangiClient.coSign]::No se pasa el documento que originó la "
 					+ "firma y el tipo de firma es : " + signatureType);
-			return coSign(signature, (File) null, filter, eigenvalue, signatureType);
+			return coSign(signature, (File) null, filter, reference, signatureType);
 		}
 	}
 	
@@ -453,19 +453,19 @@ public class ArangiClient {
 	 * @param signature firma a cofirmar
 	 * @param document documento objeto de la firma
 	 * @param filter filtro aplicado a la búsqueda de certificados con que cofirmar. 
-	 * @param eigenvalue valor propio del tipo de firma que se pasa al objeto 
+	 * @param reference valor propio del tipo de firma que se pasa al objeto 
 	 * que la realiza.
 	 * @param signatureType tipo de firma. 
 	 * @return la firma
 	 */
 	public String coSign(final File signature, final File document, final ArangiClientFilter filter,
-			final String eigenvalue, final String signatureType) 
+			final String reference, final String signatureType) 
 					throws SignatureException, SignatureNotFoundException, 
 						SignatureTypeUnknownException, OpeningDeviceException,
 						SignatureCancelledByUserException, NoCertificateToSignException {
 		
 		logger.info("[ArangiClient.coSign]::Entrada::" 
-				+ Arrays.asList(signature, document, filter, eigenvalue, signatureType));
+				+ Arrays.asList(signature, document, filter, reference, signatureType));
 		
 		CertificateSelector selector = new CertificateSelector(i18n, filter, mostrarSeleccionSiSoloUno);
 		final DeviceAndAlias element = selector.getDeviceAndAlias();
@@ -473,7 +473,7 @@ public class ArangiClient {
 		logger.info("[ArangiClient.coSign]::Cofirmar con certificado: " 
 				+ element.getCertificate().getCommonName());
 		
-		return coSign(signature, document, element, eigenvalue, signatureType); 
+		return coSign(signature, document, element, reference, signatureType); 
 	}
 	
 	/**
@@ -482,18 +482,18 @@ public class ArangiClient {
 	 * @param signature firma a cofirmar
 	 * @param document contenido del documento objeto de la firma
 	 * @param filter filtro aplicado a la búsqueda de certificados con que cofirmar. 
-	 * @param eigenvalue valor propio del tipo de firma que se pasa al objeto 
+	 * @param reference valor propio del tipo de firma que se pasa al objeto 
 	 * que la realiza.
 	 * @param signatureType tipo de firma. 
 	 * @return la firma
 	 */
 	public String coSign(final File signature, final byte[] document, final ArangiClientFilter filter,
-			final String eigenvalue, final String signatureType) 
+			final String reference, final String signatureType) 
 					throws SignatureException, SignatureNotFoundException, 
 						SignatureTypeUnknownException, OpeningDeviceException,
 						SignatureCancelledByUserException, NoCertificateToSignException {
 		logger.info("[ArangiClient.coSign]::Entrada::" 
-				+ Arrays.asList(signature, document, filter, eigenvalue, signatureType));
+				+ Arrays.asList(signature, document, filter, reference, signatureType));
 		
 		// The signature file is read before any certificate dialog. A missing or unreadable file
 		// fails with SignatureNotFoundException before the user is asked for a certificate.
@@ -507,7 +507,7 @@ public class ArangiClient {
 		}
 		
 		logger.info("[ArangiClient.coSign]::Cofirmar");
-		return coSign(signatureContent, document, filter, eigenvalue, signatureType);
+		return coSign(signatureContent, document, filter, reference, signatureType);
 	}
 	
 	/**
@@ -516,18 +516,18 @@ public class ArangiClient {
 	 * @param signature contenido de la firma a cofirmar
 	 * @param document documento objeto de la firma
 	 * @param filter filtro aplicado a la búsqueda de certificados con que cofirmar. 
-	 * @param eigenvalue valor propio del tipo de firma que se pasa al objeto 
+	 * @param reference valor propio del tipo de firma que se pasa al objeto 
 	 * que la realiza.
 	 * @param signatureType tipo de firma. 
 	 * @return la firma
 	 */
 	public String coSign(final byte[] signature, final File document, final ArangiClientFilter filter,
-			final String eigenvalue, final String signatureType) 
+			final String reference, final String signatureType) 
 					throws SignatureException, SignatureNotFoundException, 
 						SignatureTypeUnknownException, OpeningDeviceException,
 						SignatureCancelledByUserException, NoCertificateToSignException {
 		logger.info("[ArangiClient.coSign]::Entrada::" 
-				+ Arrays.asList(signature, document, filter, eigenvalue, signatureType));
+				+ Arrays.asList(signature, document, filter, reference, signatureType));
 		
 		// A document that cannot be read is not an error. documentContent stays null and the
 		// co-signature is made without the original document.
@@ -538,7 +538,7 @@ public class ArangiClient {
 			// Si no se puede leer el documento se cofirma sin él
 		}
 		logger.info("[ArangiClient.coSign]::Cofirmar");
-		return coSign(signature, documentContent, filter, eigenvalue, signatureType);
+		return coSign(signature, documentContent, filter, reference, signatureType);
 	}
 	
 	/**
@@ -546,24 +546,24 @@ public class ArangiClient {
 	 * @param signature fichero de firma a cofirmar
 	 * @param document fichero del documento objeto de la firma
 	 * @param signCertificate información del certificado de firma
-	 * @param eigenvalue valor propio del tipo de firma que se pasa al objeto 
+	 * @param reference valor propio del tipo de firma que se pasa al objeto 
 	 * que la realiza.
 	 * @param signatureType tipo de firma. 
 	 * @return la firma
 	 */
 	public String coSign(final File signature, final File document, final DeviceAndAlias signCertificate, 
-			final String eigenvalue, final String signatureType) 
+			final String reference, final String signatureType) 
 					throws SignatureException, SignatureNotFoundException, 
 					SignatureTypeUnknownException, OpeningDeviceException {
 		logger.info("[ArangiClient.coSign]::Entrada::" +
 				Arrays.asList(signature, document, signCertificate.getCertificate().getCommonName(), 
-						eigenvalue, signatureType));
+						reference, signatureType));
 		
 		DeviceManager manager = null;
 		try {
 			manager = getManager(signCertificate);
 			logger.debug("[ArangiClient.signFile]::Obtenido el manager");
-			return coSign(signature, document, manager, signCertificate.getAlias(), eigenvalue, signatureType);
+			return coSign(signature, document, manager, signCertificate.getAlias(), reference, signatureType);
 		} finally {
 			if (manager != null) {
 				manager.close();
@@ -577,16 +577,16 @@ public class ArangiClient {
 	 * @param document fichero del documento objeto de la firma
 	 * @param manager Manager del dispositivo que contiene el certificado
 	 * @param alias alias con que se identifica en el manager el certificado de firma
-	 * @param eigenvalue valor propio del tipo de firma que se pasa al objeto 
+	 * @param reference valor propio del tipo de firma que se pasa al objeto 
 	 * que la realiza.
 	 * @param signatureType tipo de firma 
 	 * @return la firma
 	 */
 	public String coSign(final File signature, final File document, final DeviceManager manager, 
-			final String alias, final String eigenvalue, final String signatureType) 
+			final String alias, final String reference, final String signatureType) 
 				throws SignatureException, SignatureNotFoundException, SignatureTypeUnknownException {
 		logger.info("[ArangiClient.coSign]::Entrada::" +
-				Arrays.asList(signature, document, manager, alias, eigenvalue, signatureType));
+				Arrays.asList(signature, document, manager, alias, reference, signatureType));
 		
 		ArangiClientSignatureFactory clientSignature = getClientSignatureFactory(signatureType);
 		logger.debug("[ArangiClient.coSign]::Se ha obtenido el objeto que realizará la firma: " + clientSignature);
@@ -594,7 +594,7 @@ public class ArangiClient {
 		logger.debug("[ArangiClient.coSign]::Cofirmando");
 		clientSignature.setSignatureOptions(options);
 		clientSignature.setUrlTSA(urlTSA);
-		return clientSignature.coSign(signature, document, manager, alias, eigenvalue);
+		return clientSignature.coSign(signature, document, manager, alias, reference);
 	}
 	
 	/**
@@ -602,18 +602,18 @@ public class ArangiClient {
 	 * @param signatureContent firma con el contenido de la firma a cofirmar
 	 * @param documentContent contenido del documento objeto de la firma
 	 * @param filter filtro aplicado a la búsqueda de certificados con que cofirmar.
-	 * @param eigenvalue valor propio del tipo de firma que se pasa al objeto 
+	 * @param reference valor propio del tipo de firma que se pasa al objeto 
 	 * que la realiza.
 	 * @param signatureType tipo de firma. 
 	 * @return la firma
 	 */
 	public String coSign(final byte[] signatureContent, final byte[] documentContent, 
-			final ArangiClientFilter filter, final String eigenvalue, final String signatureType) 
+			final ArangiClientFilter filter, final String reference, final String signatureType) 
 					throws SignatureTypeUnknownException, SignatureException, OpeningDeviceException,
 						SignatureCancelledByUserException, NoCertificateToSignException {
 		
 		logger.info("[ArangiClient.coSign]::Entrada::" 
-				+ Arrays.asList(signatureContent, documentContent, filter, signatureType, eigenvalue));
+				+ Arrays.asList(signatureContent, documentContent, filter, signatureType, reference));
 		
 		CertificateSelector selector = new CertificateSelector(i18n, filter, mostrarSeleccionSiSoloUno);
 		final DeviceAndAlias element = selector.getDeviceAndAlias();
@@ -621,7 +621,7 @@ public class ArangiClient {
 		logger.info("[ArangiClient.coSign]::Firmar con certificado: " 
 				+ element.getCertificate().getCommonName());
 		
-		return coSign(signatureContent, documentContent, element, eigenvalue, signatureType);
+		return coSign(signatureContent, documentContent, element, reference, signatureType);
 	}
 	
 	/**
@@ -629,24 +629,24 @@ public class ArangiClient {
 	 * @param signatureContent firma con el contenido de la firma a cofirmar
 	 * @param documentContent contenido del documento objeto de la firma
 	 * @param signCertificate información del certificado de firma
-	 * @param eigenvalue valor propio del tipo de firma que se pasa al objeto 
+	 * @param reference valor propio del tipo de firma que se pasa al objeto 
 	 * que la realiza.
 	 * @param signatureType tipo de firma. 
 	 * @return la firma
 	 */
 	public String coSign(final byte[] signatureContent, final byte[] documentContent,
 			final DeviceAndAlias signCertificate, 
-			final String eigenvalue, final String signatureType) 
+			final String reference, final String signatureType) 
 					throws SignatureTypeUnknownException, SignatureException, OpeningDeviceException {
 		logger.info("[ArangiClient.coSign]::Entrada::" +
 				Arrays.asList(signatureContent, documentContent, signCertificate.getCertificate().getCommonName(), 
-						signatureType, eigenvalue));
+						signatureType, reference));
 		
 		DeviceManager manager = null;
 		try {
 			manager = getManager(signCertificate);
 			logger.debug("[ArangiClient.coSign]::Obtenido el manager");
-			return coSign(signatureContent, documentContent, manager, signCertificate.getAlias(), eigenvalue, signatureType);
+			return coSign(signatureContent, documentContent, manager, signCertificate.getAlias(), reference, signatureType);
 		} finally {
 			if (manager != null) {
 				manager.close();
@@ -660,13 +660,13 @@ public class ArangiClient {
 	 * @param documentContent contenido del documento objeto de la firma
 	 * @param manager Manager del dispositivo que contiene el certificado
 	 * @param alias alias con que se identifica en el manager el certificado de firma
-	 * @param eigenvalue valor propio del tipo de firma que se pasa al objeto 
+	 * @param reference valor propio del tipo de firma que se pasa al objeto 
 	 * que la realiza.
 	 * @param signatureType tipo de firma 
 	 * @return la firma
 	 */
 	public String coSign(final byte[] signatureContent, final byte[] documentContent,
-			final DeviceManager manager, final String alias, final String eigenvalue, final String signatureType) 
+			final DeviceManager manager, final String alias, final String reference, final String signatureType) 
 				throws SignatureTypeUnknownException, SignatureException {
 		
 		logger.info("[ArangiClient.coSign]::Entrada::" +
@@ -677,7 +677,7 @@ public class ArangiClient {
 		logger.debug("[ArangiClient.coSign]::Cofirmando");
 		signatureFactory.setSignatureOptions(options);
 		signatureFactory.setUrlTSA(urlTSA);
-		return signatureFactory.coSign(signatureContent, documentContent, manager, alias, eigenvalue);
+		return signatureFactory.coSign(signatureContent, documentContent, manager, alias, reference);
 	}
 	
 	/**

@@ -23,10 +23,10 @@ public abstract class ArangiClientSignatureFactory {
 	 * @param fileToSign fichero a firmar
 	 * @param manager manager del dispositivo que contiene el certificado
 	 * @param alias alias del certificado de firma
-	 * @param eigenvalue valor propio del tipo de firma
+	 * @param reference valor propio del tipo de firma
 	 * @return la firma en Base64
 	 */
-	public abstract String sign(File fileToSign, DeviceManager manager, String alias, String eigenvalue)
+	public abstract String sign(File fileToSign, DeviceManager manager, String alias, String reference)
 			throws NoDocumentToSignException, SignatureException;
 
 	/**
@@ -34,10 +34,10 @@ public abstract class ArangiClientSignatureFactory {
 	 * @param contentToSign contenido a firmar
 	 * @param manager manager del dispositivo que contiene el certificado
 	 * @param alias alias del certificado de firma
-	 * @param eigenvalue valor propio del tipo de firma
+	 * @param reference valor propio del tipo de firma
 	 * @return la firma en Base64
 	 */
-	public abstract String sign(byte[] contentToSign, DeviceManager manager, String alias, String eigenvalue)
+	public abstract String sign(byte[] contentToSign, DeviceManager manager, String alias, String reference)
 			throws NoDocumentToSignException, SignatureException;
 
 	/**
@@ -46,10 +46,10 @@ public abstract class ArangiClientSignatureFactory {
 	 * @param document fichero con el documento firmado (puede ser null)
 	 * @param manager manager del dispositivo que contiene el certificado
 	 * @param alias alias del certificado de firma
-	 * @param eigenvalue valor propio del tipo de firma
+	 * @param reference valor propio del tipo de firma
 	 * @return la firma cofirmada en Base64
 	 */
-	public abstract String coSign(File signature, File document, DeviceManager manager, String alias, String eigenvalue)
+	public abstract String coSign(File signature, File document, DeviceManager manager, String alias, String reference)
 			throws SignatureException, SignatureNotFoundException;
 
 	/**
@@ -58,10 +58,10 @@ public abstract class ArangiClientSignatureFactory {
 	 * @param document contenido del documento firmado (puede ser null)
 	 * @param manager manager del dispositivo que contiene el certificado
 	 * @param alias alias del certificado de firma
-	 * @param eigenvalue valor propio del tipo de firma
+	 * @param reference valor propio del tipo de firma
 	 * @return la firma cofirmada en Base64
 	 */
-	public abstract String coSign(byte[] signature, byte[] document, DeviceManager manager, String alias, String eigenvalue)
+	public abstract String coSign(byte[] signature, byte[] document, DeviceManager manager, String alias, String reference)
 			throws SignatureException;
 
 	/**
