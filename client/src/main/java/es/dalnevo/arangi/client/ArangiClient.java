@@ -1178,8 +1178,8 @@ public class ArangiClient {
 			// false. A missing class, a missing constructor, a failing constructor or a wrong type
 			// are all reported as SignatureTypeUnknownException.
 			return (ArangiClientSignatureFactory) Class.forName(className).getConstructor(
-					new Class[]{Boolean.class, I18n.class}).newInstance(
-					new Object[]{Boolean.valueOf(signatureType.indexOf("attached") > -1), i18n});
+					Boolean.class, I18n.class).newInstance(
+					Boolean.valueOf(signatureType.indexOf("attached") > -1), i18n);
 		} catch (Exception e) {
 			logger.error("[ArangiClient.getClientSignatureFactory]::Error obteniendo el objeto que firmará: " 
 					+ className, e);
@@ -1217,8 +1217,7 @@ public class ArangiClient {
 			// attached flag is not passed, so the factory class alone decides how the signature is
 			// read.
 			return (ArangiClientValidationFactory) Class.forName(className).getConstructor(
-					new Class[]{I18n.class}).newInstance(
-					new Object[]{i18n});
+					I18n.class).newInstance(i18n);
 		} catch (Exception e) {
 			logger.error("[ArangiClient.getClientValidationFactory]::Error obteniendo el objeto que validará: " 
 					+ className, e);

@@ -58,7 +58,7 @@ public abstract class XadesBesSignatureFactory extends BaseSignatureFactory {
 		// Co-signs the signature in fSignature over fDocument with the key under alias in dm, and
 		// returns the whole saved signature as Base64. The reference argument is only logged here.
 		logger.info(
-				"[XadesBesSignatureFactory.coSign]::Entrada::"+Arrays.asList(new Object[]{fSignature, fDocument, dm, alias, reference}));
+				"[XadesBesSignatureFactory.coSign]::Entrada::"+Arrays.asList(fSignature, fDocument, dm, alias, reference));
 		
 		FileDocument docToCoSign;
 		// A document file that cannot be read does not stop the call here; the co-sign step below
@@ -136,7 +136,7 @@ public abstract class XadesBesSignatureFactory extends BaseSignatureFactory {
 		// Byte arrays print as type and identity hash in this log line, so neither the document
 		// nor the signature contents reach the log.
 		logger.info(
-				"[XadesBesSignatureFactory.coSign]::Entrada::"+Arrays.asList(new Object[]{bSignature, bDocument, dm, alias, reference}));
+				"[XadesBesSignatureFactory.coSign]::Entrada::"+Arrays.asList(bSignature, bDocument, dm, alias, reference));
 		
 		// A null document is passed on as null without any read attempt. The signature bytes go to
 		// the parser as given.
@@ -198,7 +198,7 @@ public abstract class XadesBesSignatureFactory extends BaseSignatureFactory {
 		// Adds a counter-signature over the signer whose certificate is certSigningSignature, and
 		// returns the whole saved signature as Base64.
 		logger.info(
-				"[XadesSignatureFactory.counterSignBes]::Entrada::"+Arrays.asList(new Object[]{signatureToCounterSign, dm, alias, certSigningSignature}));
+				"[XadesSignatureFactory.counterSignBes]::Entrada::"+Arrays.asList(signatureToCounterSign, dm, alias, certSigningSignature));
 
 		XAdESBESSignature signature;
 		try {
@@ -247,7 +247,7 @@ public abstract class XadesBesSignatureFactory extends BaseSignatureFactory {
 		// Same steps as the file variant, minus the missing-file case, which cannot arise for an
 		// array in memory.
 		logger.info(
-				"[XadesSignatureFactory.counterSignBes]::Entrada::"+Arrays.asList(new Object[]{bSignature, dm, alias, certSigningSignature}));
+				"[XadesSignatureFactory.counterSignBes]::Entrada::"+Arrays.asList(bSignature, dm, alias, certSigningSignature));
 
 		XAdESBESSignature signature;
 		try {

@@ -62,7 +62,7 @@ public class XadesTAttachedSignatureFactory extends XadesTSignatureFactory {
 		// Signs toSign with the key under alias, embedding the document in the XML, and returns
 		// the saved signature as Base64. The reference argument is only logged.
 		logger.info(
-				"[XadesTAttachedSignatureFactory.sign]::Entrada::"+Arrays.asList(new Object[]{toSign, dm, alias, reference}));
+				"[XadesTAttachedSignatureFactory.sign]::Entrada::"+Arrays.asList(toSign, dm, alias, reference));
 		
 		FileDocument fdoc = null;
 		try {
@@ -117,7 +117,7 @@ public class XadesTAttachedSignatureFactory extends XadesTSignatureFactory {
 					   final String reference)
 			throws SignatureException {
 		logger.info(
-				"[XadesTAttachedSignatureFactory.sign]::Entrada::"+Arrays.asList(new Object[]{bToSign, dm, alias, reference}));
+				"[XadesTAttachedSignatureFactory.sign]::Entrada::"+Arrays.asList(bToSign, dm, alias, reference));
 		
 		// The array goes to ByteArrayDocument as given; this method does no null check.
 		ByteArrayDocument fdoc = new ByteArrayDocument(bToSign);

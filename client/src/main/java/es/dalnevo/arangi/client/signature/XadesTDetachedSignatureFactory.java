@@ -62,7 +62,7 @@ public class XadesTDetachedSignatureFactory extends XadesTSignatureFactory {
 		// Signs toSign without embedding it and returns the saved signature as Base64. The
 		// signature points at the document through the reference when one is given.
 		logger.info(
-				"[XadesTDetachedSignatureFactory.sign]::Entrada::"+Arrays.asList(new Object[]{toSign, dm, alias, reference}));
+				"[XadesTDetachedSignatureFactory.sign]::Entrada::"+Arrays.asList(toSign, dm, alias, reference));
 		
 		final XAdESDataObjectFormat dof = getDofFromOptions();
 		XAdESTSignature signature;
@@ -126,7 +126,7 @@ public class XadesTDetachedSignatureFactory extends XadesTSignatureFactory {
 					   final String reference) 
 			throws SignatureException {
 		logger.info(
-				"[XadesTDetachedSignatureFactory.sign]::Entrada::"+Arrays.asList(new Object[]{bToSign, dm, alias, reference}));
+				"[XadesTDetachedSignatureFactory.sign]::Entrada::"+Arrays.asList(bToSign, dm, alias, reference));
 
 		// Unlike the file variant there is one path. The reference is always passed, null
 		// included, and the bytes are wrapped as a document.

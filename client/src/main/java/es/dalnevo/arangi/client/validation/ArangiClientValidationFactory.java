@@ -330,7 +330,7 @@ public abstract class ArangiClientValidationFactory {
      */
     private ValidationObject getValidationResult(ISignature signatureObject, IDocument document) throws Exception {
 
-        logger.info("[ArangiClient.getValidationResult]::Entrada::" + Arrays.asList(new Object[]{signatureObject, document}));
+        logger.info("[ArangiClient.getValidationResult]::Entrada::" + Arrays.asList(signatureObject, document));
 
         ValidationResult[] validationResults;
         try {
