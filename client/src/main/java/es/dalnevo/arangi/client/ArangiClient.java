@@ -1081,8 +1081,7 @@ public class ArangiClient {
 		// is escaped into <result_message>.
 		ValidatingTrace trace = new ValidatingTrace();
 		int result = validateCertificate.validate(trace);
-		// 0 indica que el certificado es válido
-		sb.append("<valid>" + (result == 0) + "</valid>");
+		sb.append("<valid>" + (result == CertificateValidator.RESULT_VALID) + "</valid>");
 		sb.append("<result>" + result + "</result>");
 		sb.append("<result_message>" + escapeXml(CertificateValidator.getString(result)) + "</result_message>");
 		sb.append("<date>" + DATE_FORMAT.format(new Date()) + "</date>");
