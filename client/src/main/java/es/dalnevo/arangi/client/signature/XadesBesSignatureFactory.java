@@ -46,7 +46,7 @@ public abstract class XadesBesSignatureFactory extends BaseSignatureFactory {
 	
 	/*
 	 * (non-Javadoc)
-	 * @see es.dalnevo.arangi.client.signature.SignatureFactory#coSign(java.io.File, java.io.File, es.dalnevo.arangi.base.device.DeviceManager, java.lang.String, java.lang.String)
+	 * @see es.dalnevo.arangi.client.signature.ArangiClientSignatureFactory#coSign(java.io.File, java.io.File, es.dalnevo.arangi.base.device.DeviceManager, java.lang.String, java.lang.String)
 	 */
 	@Override
 	public String coSign(final File fSignature,
@@ -124,7 +124,7 @@ public abstract class XadesBesSignatureFactory extends BaseSignatureFactory {
 
 	/*
 	 * (non-Javadoc)
-	 * @see es.dalnevo.arangi.client.signature.SignatureFactory#coSign(byte[], byte[], es.dalnevo.arangi.base.device.DeviceManager, java.lang.String, java.lang.String)
+	 * @see es.dalnevo.arangi.client.signature.ArangiClientSignatureFactory#coSign(byte[], byte[], es.dalnevo.arangi.base.device.DeviceManager, java.lang.String, java.lang.String)
 	 */
 	@Override
 	public String coSign(final byte[] bSignature,
@@ -188,7 +188,7 @@ public abstract class XadesBesSignatureFactory extends BaseSignatureFactory {
 	
 	/*
 	 * (non-Javadoc)
-	 * @see es.dalnevo.arangi.client.signature.SignatureFactory#counterSign(java.io.File, es.dalnevo.arangi.base.device.DeviceManager, java.lang.String, es.dalnevo.arangi.base.certificate.Certificate)
+	 * @see es.dalnevo.arangi.client.signature.ArangiClientSignatureFactory#counterSign(java.io.File, es.dalnevo.arangi.base.device.DeviceManager, java.lang.String, es.dalnevo.arangi.base.certificate.Certificate)
 	 */
 	@Override
 	public String counterSign(final File signatureToCounterSign,
@@ -237,7 +237,7 @@ public abstract class XadesBesSignatureFactory extends BaseSignatureFactory {
 
 	/*
 	 * (non-Javadoc)
-	 * @see es.dalnevo.arangi.client.signature.SignatureFactory#counterSign(byte[], es.dalnevo.arangi.base.device.DeviceManager, java.lang.String, es.dalnevo.arangi.base.certificate.Certificate)
+	 * @see es.dalnevo.arangi.client.signature.ArangiClientSignatureFactory#counterSign(byte[], es.dalnevo.arangi.base.device.DeviceManager, java.lang.String, es.dalnevo.arangi.base.certificate.Certificate)
 	 */
 	@Override
 	public String counterSign(final byte[] bSignature,

@@ -50,7 +50,7 @@ public class XadesTAttachedSignatureFactory extends XadesTSignatureFactory {
 
 	/*
 	 * (non-Javadoc)
-	 * @see es.dalnevo.arangi.client.signature.SignatureFactory#sign(java.io.File, es.dalnevo.arangi.base.device.DeviceManager, java.lang.String, java.lang.String)
+	 * @see es.dalnevo.arangi.client.signature.ArangiClientSignatureFactory#sign(java.io.File, es.dalnevo.arangi.base.device.DeviceManager, java.lang.String, java.lang.String)
 	 */
 	@Override
 	public String sign(final File toSign,
@@ -108,7 +108,7 @@ public class XadesTAttachedSignatureFactory extends XadesTSignatureFactory {
 
 	/*
 	 * (non-Javadoc)
-	 * @see es.dalnevo.arangi.client.signature.SignatureFactory#sign(byte[], es.dalnevo.arangi.base.device.DeviceManager, java.lang.String, java.lang.String)
+	 * @see es.dalnevo.arangi.client.signature.ArangiClientSignatureFactory#sign(byte[], es.dalnevo.arangi.base.device.DeviceManager, java.lang.String, java.lang.String)
 	 */
 	@Override
 	public String sign(final byte[] bToSign,

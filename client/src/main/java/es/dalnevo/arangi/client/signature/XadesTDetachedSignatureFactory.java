@@ -49,7 +49,7 @@ public class XadesTDetachedSignatureFactory extends XadesTSignatureFactory {
 
 	/*
 	 * (non-Javadoc)
-	 * @see es.dalnevo.arangi.client.signature.SignatureFactory#sign(java.io.File, es.dalnevo.arangi.base.device.DeviceManager, java.lang.String, java.lang.String)
+	 * @see es.dalnevo.arangi.client.signature.ArangiClientSignatureFactory#sign(java.io.File, es.dalnevo.arangi.base.device.DeviceManager, java.lang.String, java.lang.String)
 	 */
 	@Override
 	public String sign(final File toSign,
@@ -117,7 +117,7 @@ public class XadesTDetachedSignatureFactory extends XadesTSignatureFactory {
 
 	/*
 	 * (non-Javadoc)
-	 * @see es.dalnevo.arangi.client.signature.SignatureFactory#sign(byte[], es.dalnevo.arangi.base.device.DeviceManager, java.lang.String, java.lang.String)
+	 * @see es.dalnevo.arangi.client.signature.ArangiClientSignatureFactory#sign(byte[], es.dalnevo.arangi.base.device.DeviceManager, java.lang.String, java.lang.String)
 	 */
 	@Override
 	public String sign(final byte[] bToSign,
