@@ -223,7 +223,7 @@ public class XadesBesDetachedAFirmaSignatureFactory extends XadesBesSignatureFac
 
 			// The template is loaded through the class loader of Util, so it must sit on that
 			// loader's classpath at TEMPLATE_XADES_AFIRMA.
-			doc = db.parse(new Util().getClass().getClassLoader().getResourceAsStream(TEMPLATE_XADES_AFIRMA));
+			doc = db.parse(Util.class.getClassLoader().getResourceAsStream(TEMPLATE_XADES_AFIRMA));
 		} catch (SAXException e1) { //No se ha podido parsear el XML
 			logger.info("[XadesBesDetachedAFirmaSignatureFactory.getXML]::No ha sido posible obtener la plantilla de Arangí-XAdES", e1);
 			throw new SignatureException("No ha sido posible obtener la plantilla de Arangí-XAdES", e1);
@@ -239,12 +239,12 @@ public class XadesBesDetachedAFirmaSignatureFactory extends XadesBesSignatureFac
 		XPathFactory factory = XPathFactory.newInstance();
 		XPath xpath = factory.newXPath();
 		XPathExpression expr;
-		NodeList signatureNodes;
+		NodeList contentNodes;
 		try {
 			// Matches an element at any depth whose attribute named Id, which is case-sensitive,
 			// equals CONTENT.
 			expr = xpath.compile("//*[@Id='" + TAG_DOCUMENT_ID + "']");
-			signatureNodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
+			contentNodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 		} catch (XPathExpressionException e) {
 			logger.info("[XadesBesDetachedAFirmaSignatureFactory.getXML]::No ha sido posible obtener el elemento documento dentro de la plantilla", e);
 			throw new SignatureException("No ha sido posible obtener el elemento documento dentro de la plantilla", e);
@@ -252,7 +252,7 @@ public class XadesBesDetachedAFirmaSignatureFactory extends XadesBesSignatureFac
 
 		// Only the first match receives the hash. The template must hold at least one element with
 		// Id CONTENT.
-		Element eDocument = (Element)signatureNodes.item(0);
+		Element eDocument = (Element)contentNodes.item(0);
 
 		//Se añade el hash al elemento documento
 		eDocument.appendChild(doc.createTextNode(hash));

@@ -40,10 +40,10 @@ public abstract class XadesXlSignatureFactory extends BaseSignatureFactory {
   
   
   @Override
-  public String coSign(File fSignature, File fDocument, DeviceManager deviceManager, String keyStoreAlias, String coSignType) throws SignatureException, SignatureNotFoundException {
+  public String coSign(File fSignature, File fDocument, DeviceManager deviceManager, String keyStoreAlias, String reference) throws SignatureException, SignatureNotFoundException {
     // Arrays.asList holds the arguments as objects, so in the byte[] overloads the arrays are
     // logged by identity, not content.
-    logger.info("[XadesXLSignatureFactory.coSign]::Entrada::" + Arrays.asList(fSignature, fDocument, deviceManager, keyStoreAlias, coSignType));
+    logger.info("[XadesXLSignatureFactory.coSign]::Entrada::" + Arrays.asList(fSignature, fDocument, deviceManager, keyStoreAlias, reference));
     
     FileDocument fileDocument = null;
     try {
@@ -121,8 +121,8 @@ public abstract class XadesXlSignatureFactory extends BaseSignatureFactory {
   
 
   @Override
-  public String coSign(byte[] bFirma, byte[] bDocumento, DeviceManager deviceManager, String keyStoreAlias, String coSignType) throws SignatureException {
-    logger.info("[XadesXLSignatureFactory.coSign]::Entrada::" + Arrays.asList(bFirma, bDocumento, deviceManager, keyStoreAlias, coSignType));
+  public String coSign(byte[] bFirma, byte[] bDocumento, DeviceManager deviceManager, String keyStoreAlias, String reference) throws SignatureException {
+    logger.info("[XadesXLSignatureFactory.coSign]::Entrada::" + Arrays.asList(bFirma, bDocumento, deviceManager, keyStoreAlias, reference));
 
     // A null document is passed on as null instead of being wrapped, so XAdESXLSignature.coSign
     // gets no document to check against.
