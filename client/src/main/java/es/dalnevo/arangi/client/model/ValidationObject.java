@@ -90,7 +90,6 @@ public class ValidationObject {
 			this.date = validationResult.getDate();
 			this.timeStamp = validationResult.getTimeStamp();
 			this.ocspResponses = validationResult.getOcspResponses();
-			this.valid = validationResult.isValid();
 			this.result = validationResult.getResult();
 			try {
 				this.certificate = CertificateFactory.getInstance(validationResult.getCertificate());

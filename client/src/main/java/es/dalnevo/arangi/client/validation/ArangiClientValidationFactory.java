@@ -33,7 +33,7 @@ public abstract class ArangiClientValidationFactory {
     Logger logger = Logger.getLogger(ArangiClientValidationFactory.class);
 
     /**
-     * Objeto de haceres i18n
+     * Textos de la aplicación (i18n)
      */
     I18n i18n;
 
