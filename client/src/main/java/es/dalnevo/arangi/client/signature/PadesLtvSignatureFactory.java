@@ -19,6 +19,7 @@ import es.dalnevo.arangi.base.exception.signature.SignatureNotFoundException;
 import es.dalnevo.arangi.base.signature.ISignature;
 import es.dalnevo.arangi.base.signature.PAdESLTVSignature;
 import es.dalnevo.arangi.base.util.Util;
+import es.dalnevo.arangi.client.ArangiClient;
 import es.dalnevo.arangi.client.util.I18n;
 import es.dalnevo.arangi.util.ArangiUtil;
 
@@ -66,7 +67,7 @@ public class PadesLtvSignatureFactory extends BaseSignatureFactory {
 		}
 		
 		// Obtenemos la imagen de la firma visible a partir del path en las opciones
-		String pathImagen = (String)options.get("imagePath");
+		String pathImagen = (String)options.get(ArangiClient.OPCION_IMAGE_PATH);
 		byte[] contenidoImagen = null;
 		
 		// A missing or unreadable image is only logged at debug level. Signing still goes ahead
@@ -85,25 +86,25 @@ public class PadesLtvSignatureFactory extends BaseSignatureFactory {
 		// String throws ClassCastException. Both land in the empty catch and leave the coordinate
 		// null, which later turns the visible signature off.
 		try {
-			xInferiorIzquierda = Float.parseFloat((String)options.get("xBottomLeft"));
+			xInferiorIzquierda = Float.parseFloat((String)options.get(ArangiClient.OPCION_X_BOTTOM_LEFT));
 		}catch(Exception e){	}
 		Float yInferiorIzquierda = null;
 		try {
-			yInferiorIzquierda = Float.parseFloat((String)options.get("yBottomLeft"));
+			yInferiorIzquierda = Float.parseFloat((String)options.get(ArangiClient.OPCION_Y_BOTTOM_LEFT));
 		}catch(Exception e){	}
 		Float xSuperiorDerecha = null;
 		try {
-			xSuperiorDerecha = Float.parseFloat((String)options.get("xTopRight"));
+			xSuperiorDerecha = Float.parseFloat((String)options.get(ArangiClient.OPCION_X_TOP_RIGHT));
 		}catch(Exception e){	}
 		Float ySuperiorDerecha = null;
 		try {
-			ySuperiorDerecha = Float.parseFloat((String)options.get("yTopRight"));
+			ySuperiorDerecha = Float.parseFloat((String)options.get(ArangiClient.OPCION_Y_TOP_RIGHT));
 		}catch(Exception e){	}
 		Integer pagina = null;
 		// Integer.parseInt throws NumberFormatException for a null or non-numeric page, so the
 		// page stays null here as well.
 		try {
-			pagina = Integer.parseInt((String) options.get("page"));
+			pagina = Integer.parseInt((String) options.get(ArangiClient.OPCION_PAGE));
 		}catch(Exception e){	}
 		
 		// The signature is visible only when all four corners and the page parse. If any one is
@@ -196,7 +197,7 @@ public class PadesLtvSignatureFactory extends BaseSignatureFactory {
 		ByteArrayDocument byteArrayToSign = new ByteArrayDocument(contentToSign);
 
 		// Obtenemos la imagen de la firma visible a partir del path en las opciones
-		String pathImagen = (String)options.get("imagePath");
+		String pathImagen = (String)options.get(ArangiClient.OPCION_IMAGE_PATH);
 		byte[] contenidoImagen = null;
 		
 		if (pathImagen != null){
@@ -210,23 +211,23 @@ public class PadesLtvSignatureFactory extends BaseSignatureFactory {
 		// Obtenemos las coordenadas y la página para generar la firma visible
 		Float xInferiorIzquierda = null;
 		try {
-			xInferiorIzquierda = Float.parseFloat((String)options.get("xBottomLeft"));
+			xInferiorIzquierda = Float.parseFloat((String)options.get(ArangiClient.OPCION_X_BOTTOM_LEFT));
 		}catch(Exception e){	}
 		Float yInferiorIzquierda = null;
 		try {
-			yInferiorIzquierda = Float.parseFloat((String)options.get("yBottomLeft"));
+			yInferiorIzquierda = Float.parseFloat((String)options.get(ArangiClient.OPCION_Y_BOTTOM_LEFT));
 		}catch(Exception e){	}
 		Float xSuperiorDerecha = null;
 		try {
-			xSuperiorDerecha = Float.parseFloat((String)options.get("xTopRight"));
+			xSuperiorDerecha = Float.parseFloat((String)options.get(ArangiClient.OPCION_X_TOP_RIGHT));
 		}catch(Exception e){	}
 		Float ySuperiorDerecha = null;
 		try {
-			ySuperiorDerecha = Float.parseFloat((String)options.get("yTopRight"));
+			ySuperiorDerecha = Float.parseFloat((String)options.get(ArangiClient.OPCION_Y_TOP_RIGHT));
 		}catch(Exception e){	}
 		Integer pagina = null;
 		try {
-			pagina = Integer.parseInt((String) options.get("page"));
+			pagina = Integer.parseInt((String) options.get(ArangiClient.OPCION_PAGE));
 		}catch(Exception e){	}
 		
 		boolean firmaVisible = false;

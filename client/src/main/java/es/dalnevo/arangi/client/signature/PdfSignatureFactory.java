@@ -17,6 +17,7 @@ import es.dalnevo.arangi.base.exception.signature.SignatureNotFoundException;
 import es.dalnevo.arangi.base.signature.ISignature;
 import es.dalnevo.arangi.base.signature.PDFSignature;
 import es.dalnevo.arangi.base.util.Util;
+import es.dalnevo.arangi.client.ArangiClient;
 import es.dalnevo.arangi.client.util.I18n;
 import es.dalnevo.arangi.base.timestamp.TimeStamp;
 
@@ -65,9 +66,9 @@ public class PdfSignatureFactory extends BaseSignatureFactory {
 		
 		// ¿Se debe firmar sin adjuntar el sello de tiempo?
 		boolean firmarSinSello = 
-				options.get("firmarSinSello") != null && 
-				options.get("firmarSinSello") instanceof Boolean && 
-				(Boolean)options.get("firmarSinSello");
+				options.get(ArangiClient.OPCION_FIRMAR_SIN_SELLO) != null && 
+				options.get(ArangiClient.OPCION_FIRMAR_SIN_SELLO) instanceof Boolean && 
+				(Boolean)options.get(ArangiClient.OPCION_FIRMAR_SIN_SELLO);
 		// ¿Hay que obtener el sello de tiempo?
 		URL timestampURL = TimeStamp.getURLACCVTSA();
 		// Only a Boolean TRUE removes the timestamp URL. A String "true" fails the instanceof
@@ -77,7 +78,7 @@ public class PdfSignatureFactory extends BaseSignatureFactory {
 		}
 		
 		// Intentar leer la imagen para mostrar en la firma
-		String pathImagen = ((String)options.get("imagePath"));
+		String pathImagen = ((String)options.get(ArangiClient.OPCION_IMAGE_PATH));
 		byte[] contenidoImagen = null;
 		// A missing or unreadable image is only logged at debug level. The image content stays
 		// null and the signature is still made, with no image.
@@ -96,27 +97,27 @@ public class PdfSignatureFactory extends BaseSignatureFactory {
 		// not a String (ClassCastException) or unparsable text all leave the value null. For
 		// example, "100.5" gives 100.5f, while "abc" gives null.
 		try {
-			xInferiorIzquierda = Float.parseFloat((String)options.get("xBottomLeft"));
+			xInferiorIzquierda = Float.parseFloat((String)options.get(ArangiClient.OPCION_X_BOTTOM_LEFT));
 		} catch (Exception e) {}
 		Float yInferiorIzquierda = null;
 		try {
-			yInferiorIzquierda = Float.parseFloat((String)options.get("yBottomLeft"));
+			yInferiorIzquierda = Float.parseFloat((String)options.get(ArangiClient.OPCION_Y_BOTTOM_LEFT));
 		} catch (Exception e) {}
 		// Superior derecha
 		Float xSuperiorDerecha = null;
 		try {
-			xSuperiorDerecha = Float.parseFloat((String)options.get("xTopRight"));
+			xSuperiorDerecha = Float.parseFloat((String)options.get(ArangiClient.OPCION_X_TOP_RIGHT));
 		} catch (Exception e) {}
 		Float ySuperiorDerecha = null;
 		try {
-			ySuperiorDerecha = Float.parseFloat((String)options.get("yTopRight"));
+			ySuperiorDerecha = Float.parseFloat((String)options.get(ArangiClient.OPCION_Y_TOP_RIGHT));
 		} catch (Exception e) {}
 		// Página
 		Integer pagina = null;
 		// The page must be an integer string. "2" gives 2, but "2.0" throws NumberFormatException,
 		// which leaves the page null and makes the signature invisible.
 		try {
-			pagina = Integer.parseInt((String)options.get("page"));
+			pagina = Integer.parseInt((String)options.get(ArangiClient.OPCION_PAGE));
 		} catch (Exception e) {}
 
 		// Determinar si la firma es visible o no en función de los parámetros 
@@ -209,9 +210,9 @@ public class PdfSignatureFactory extends BaseSignatureFactory {
 		
 		// ¿Se debe firmar sin adjuntar el sello de tiempo?
 		boolean firmarSinSello = 
-				options.get("firmarSinSello") != null && 
-				options.get("firmarSinSello") instanceof Boolean && 
-				(Boolean)options.get("firmarSinSello");
+				options.get(ArangiClient.OPCION_FIRMAR_SIN_SELLO) != null && 
+				options.get(ArangiClient.OPCION_FIRMAR_SIN_SELLO) instanceof Boolean && 
+				(Boolean)options.get(ArangiClient.OPCION_FIRMAR_SIN_SELLO);
 		// ¿Hay que obtener el sello de tiempo?
 		URL timestampURL = TimeStamp.getURLACCVTSA();
 		if (firmarSinSello) {
@@ -219,7 +220,7 @@ public class PdfSignatureFactory extends BaseSignatureFactory {
 		}
 		
 		// Intentar leer la imagen para mostrar en la firma
-		String pathImagen = ((String)options.get("imagePath"));
+		String pathImagen = ((String)options.get(ArangiClient.OPCION_IMAGE_PATH));
 		byte[] contenidoImagen = null;
 		if (pathImagen != null) {
 			try {
@@ -233,25 +234,25 @@ public class PdfSignatureFactory extends BaseSignatureFactory {
 		// Inferior izquierda
 		Float xInferiorIzquierda = null;
 		try {
-			xInferiorIzquierda = Float.parseFloat((String)options.get("xBottomLeft"));
+			xInferiorIzquierda = Float.parseFloat((String)options.get(ArangiClient.OPCION_X_BOTTOM_LEFT));
 		} catch (Exception e) {}
 		Float yInferiorIzquierda = null;
 		try {
-			yInferiorIzquierda = Float.parseFloat((String)options.get("yBottomLeft"));
+			yInferiorIzquierda = Float.parseFloat((String)options.get(ArangiClient.OPCION_Y_BOTTOM_LEFT));
 		} catch (Exception e) {}
 		// Superior derecha
 		Float xSuperiorDerecha = null;
 		try {
-			xSuperiorDerecha = Float.parseFloat((String)options.get("xTopRight"));
+			xSuperiorDerecha = Float.parseFloat((String)options.get(ArangiClient.OPCION_X_TOP_RIGHT));
 		} catch (Exception e) {}
 		Float ySuperiorDerecha = null;
 		try {
-			ySuperiorDerecha = Float.parseFloat((String)options.get("yTopRight"));
+			ySuperiorDerecha = Float.parseFloat((String)options.get(ArangiClient.OPCION_Y_TOP_RIGHT));
 		} catch (Exception e) {}
 		// Página
 		Integer pagina = null;
 		try {
-			pagina = Integer.parseInt((String)options.get("page"));
+			pagina = Integer.parseInt((String)options.get(ArangiClient.OPCION_PAGE));
 		} catch (Exception e) {}
 
 		// Determinar si la firma es visible o no en función de los parámetros 
