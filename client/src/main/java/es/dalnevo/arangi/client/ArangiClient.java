@@ -1237,7 +1237,7 @@ public class ArangiClient {
 		
 		// Keystore types are matched exactly and case-sensitively against "mozilla", "IExplorer"
 		// and "Apple". The type must not be null.
-		if (signCertificate.getKeystoreType().equals("mozilla")) {
+		if (signCertificate.getKeystoreType().equals(CertificateSelector.MOZILLA)) {
 			logger.debug("[ArangiClient.getManager]::El keystore del certificado es MOZILLA");
 			try {
 				return new MozillaKeyStoreManager();
@@ -1253,7 +1253,7 @@ public class ArangiClient {
 
 		// The IExplorer store is the personal Windows store. Both its failures are rethrown as
 		// OpeningDeviceException with the cause kept.
-		if (signCertificate.getKeystoreType().equals("IExplorer")) {
+		if (signCertificate.getKeystoreType().equals(CertificateSelector.IEXPLORER)) {
 			logger.debug("[ArangiClient.getManager]::El keystore del certificado es IEXPLORER");
 			try {
 				return new PersonalWindowsKeyStoreManager();
@@ -1266,7 +1266,7 @@ public class ArangiClient {
 			}
 		}
 		
-		if (signCertificate.getKeystoreType().equals("Apple")) {
+		if (signCertificate.getKeystoreType().equals(CertificateSelector.APPLE)) {
 			logger.debug("[ArangiClient.getManager]::El keystore del certificado es APPLE");
 			try {
 				return new AppleSafariManager();

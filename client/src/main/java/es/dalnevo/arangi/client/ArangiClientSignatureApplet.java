@@ -61,7 +61,7 @@ public class ArangiClientSignatureApplet extends ArangiClientApplet {
 	 * </ul>
 	 */
 	public ArangiClientSignatureApplet() {
-		this.signatureType = "xades-bes-attached";
+		this.signatureType = SignatureConstants.SIGNATURE_XADES_BES_ATTACHED;
 		this.filter = new ArangiClientFilter();
 	}
 
@@ -271,7 +271,7 @@ public class ArangiClientSignatureApplet extends ArangiClientApplet {
 	 * @param firmaPDFSinSelloTiempos
 	 */
 	public void setFirmaPDFSinSelloTiempos(boolean firmaPDFSinSelloTiempos) {
-		addParametroExtraFirma("firmarSinSello", new Boolean(firmaPDFSinSelloTiempos));
+		addParametroExtraFirma(ArangiClient.OPCION_FIRMAR_SIN_SELLO, new Boolean(firmaPDFSinSelloTiempos));
 	}
 
 	/**

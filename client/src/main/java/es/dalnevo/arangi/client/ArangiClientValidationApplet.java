@@ -20,7 +20,7 @@ public class ArangiClientValidationApplet extends ArangiClientApplet {
 
     private ArangiClient       client;
 
-    private String             signatureType    = "xades";
+    private String             signatureType    = ValidationConstants.SIGNATURE_XADES;
 
     private File               signatureFile;
     private byte[]             signatureContent;

@@ -14,6 +14,7 @@ import es.dalnevo.arangi.base.exception.signature.SignatureNotFoundException;
 import es.dalnevo.arangi.base.exception.signature.XMLDocumentException;
 import es.dalnevo.arangi.base.signature.XAdESBESSignature;
 import es.dalnevo.arangi.base.util.Util;
+import es.dalnevo.arangi.client.SignatureConstants;
 import es.dalnevo.arangi.client.util.I18n;
 
 import java.io.ByteArrayOutputStream;
@@ -206,7 +207,7 @@ public abstract class XadesBesSignatureFactory extends BaseSignatureFactory {
 			logger.debug("[XadesSignatureFactory.counterSignBes]::Se ha cargado el objeto firma");
 		} catch (XMLDocumentException ex) {
 			logger.error("[XadesSignatureFactory.counterSignBes]::No se ha podido obtener el objeto firma", ex);
-			throw new SignatureException(i18n.getString("error.cargando.firma","xades-bes-detached"), ex);
+			throw new SignatureException(i18n.getString("error.cargando.firma", SignatureConstants.SIGNATURE_XADES_BES_DETACHED), ex);
 		} catch (FileNotFoundException ex) {
 			logger.error(
 					"[XadesSignatureFactory.counterSignBes]::No ha sido posible leer la firma en fichero "+signatureToCounterSign, ex);
@@ -255,7 +256,7 @@ public abstract class XadesBesSignatureFactory extends BaseSignatureFactory {
 			logger.debug("[XadesSignatureFactory.counterSignBes]::Se ha cargado el objeto firma");
 		} catch (XMLDocumentException ex) {
 			logger.error("[XadesSignatureFactory.counterSignBes]::No se ha podido obtener el objeto firma", ex);
-			throw new SignatureException(i18n.getString("error.cargando.firma","xades-bes-detached"), ex);
+			throw new SignatureException(i18n.getString("error.cargando.firma", SignatureConstants.SIGNATURE_XADES_BES_DETACHED), ex);
 		}
 		try {
 			signature.counterSign(dm, alias, certSigningSignature);

@@ -15,6 +15,7 @@ import es.dalnevo.arangi.base.exception.signature.SignatureNotFoundException;
 import es.dalnevo.arangi.base.exception.signature.XMLDocumentException;
 import es.dalnevo.arangi.base.signature.XAdESTSignature;
 import es.dalnevo.arangi.base.util.Util;
+import es.dalnevo.arangi.client.SignatureConstants;
 import es.dalnevo.arangi.client.util.I18n;
 
 import java.io.ByteArrayOutputStream;
@@ -91,7 +92,7 @@ public abstract class XadesTSignatureFactory extends BaseSignatureFactory {
 			signature = new XAdESTSignature(signatureFile);
 		} catch (XMLDocumentException e) {
 			logger.error("[XadesTSignatureFactory.counterSign]::No se ha podido obtener el objeto firma", e);
-			throw new SignatureException(i18n.getString("error.cargando.firma", "xades-t-detached"), e);
+			throw new SignatureException(i18n.getString("error.cargando.firma", SignatureConstants.SIGNATURE_XADES_T_DETACHED), e);
 		} catch (FileNotFoundException e) {
 			logger.error("[XadesTSignatureFactory.counterSign]::No ha sido posible leer la firma en fichero " + signatureFile, e);
 			throw new SignatureException(i18n.getString("error.no.documento.leer", signatureFile), e);
@@ -109,7 +110,7 @@ public abstract class XadesTSignatureFactory extends BaseSignatureFactory {
 			signature = new XAdESTSignature(bSignature);
 		} catch (XMLDocumentException e) {
 			logger.error("[XadesTSignatureFactory.counterSign]::No se ha podido obtener el objeto firma", e);
-			throw new SignatureException(i18n.getString("error.cargando.firma", "xades-t-detached"), e);
+			throw new SignatureException(i18n.getString("error.cargando.firma", SignatureConstants.SIGNATURE_XADES_T_DETACHED), e);
 		}
 		return counterSign(signature, dm, alias, certificate);
 	}

@@ -14,6 +14,7 @@ import es.dalnevo.arangi.base.exception.signature.SignatureNotFoundException;
 import es.dalnevo.arangi.base.exception.signature.XMLDocumentException;
 import es.dalnevo.arangi.base.signature.XAdESXLSignature;
 import es.dalnevo.arangi.base.util.Util;
+import es.dalnevo.arangi.client.SignatureConstants;
 import es.dalnevo.arangi.client.util.I18n;
 import es.dalnevo.arangi.util.ArangiUtil;
 
@@ -202,9 +203,9 @@ public abstract class XadesXlSignatureFactory extends BaseSignatureFactory {
     }
     catch (XMLDocumentException e) {
       logger.error("[XadesSignatureFactory.counterSignXL]::No se ha podido obtener el objeto firma", e);
-      // The fixed "xades-xl-detached" string is passed as the format argument of the
+      // The fixed SIGNATURE_XADES_XL_DETACHED type is passed as the format argument of the
       // error.cargando.firma message.
-      throw new SignatureException(i18n.getString("error.cargando.firma", "xades-xl-detached"), e);
+      throw new SignatureException(i18n.getString("error.cargando.firma", SignatureConstants.SIGNATURE_XADES_XL_DETACHED), e);
     }
     catch (FileNotFoundException e) {
       logger.error("[XadesSignatureFactory.counterSignXL]::No ha sido posible leer la firma en fichero " + fSignature, e);
@@ -251,7 +252,7 @@ public abstract class XadesXlSignatureFactory extends BaseSignatureFactory {
     }
     catch (XMLDocumentException e) {
       logger.error("[XadesSignatureFactory.counterSignXL]::No se ha podido obtener el objeto firma", e);
-      throw new SignatureException(i18n.getString("error.cargando.firma", "xades-xl-detached"), e);
+      throw new SignatureException(i18n.getString("error.cargando.firma", SignatureConstants.SIGNATURE_XADES_XL_DETACHED), e);
     }
     
     try {

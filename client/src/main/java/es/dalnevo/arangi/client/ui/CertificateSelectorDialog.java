@@ -1,6 +1,7 @@
 package es.dalnevo.arangi.client.ui;
 
 import es.dalnevo.arangi.base.certificate.Certificate;
+import es.dalnevo.arangi.client.CertificateSelector;
 import es.dalnevo.arangi.client.CertificateSelectorCaller;
 
 import java.awt.Rectangle;
@@ -143,8 +144,8 @@ public class CertificateSelectorDialog extends JDialog {
 		  List<Certificate> lStoreCertificates = new ArrayList<Certificate>();
 			
 			// Only the "mozilla" entry of the map is read here; any other key is ignored.
-			if(hmCertificates.containsKey("mozilla")) {
-			  List<Certificate> lCertificates = hmCertificates.get("mozilla");
+			if(hmCertificates.containsKey(CertificateSelector.MOZILLA)) {
+			  List<Certificate> lCertificates = hmCertificates.get(CertificateSelector.MOZILLA);
 			  for (Iterator<Certificate> iterator = lCertificates.iterator(); iterator.hasNext();) {
           Certificate certificate = iterator.next();
         }

@@ -2,6 +2,7 @@ package es.dalnevo.arangi.client.validation;
 
 import es.dalnevo.arangi.base.signature.CMSSignature;
 import es.dalnevo.arangi.base.signature.ISignature;
+import es.dalnevo.arangi.client.ValidationConstants;
 import es.dalnevo.arangi.client.util.I18n;
 
 import java.io.File;
@@ -53,6 +54,6 @@ public class CmsValidationFactory extends ArangiClientValidationFactory {
     protected String getSignatureType() {
         // This string fills {0} in the error messages. It is not the type stored in the
         // ValidationObject.
-        return "cms";
+        return ValidationConstants.SIGNATURE_CMS;
     }
 }

@@ -2,6 +2,7 @@ package es.dalnevo.arangi.client.validation;
 
 import es.dalnevo.arangi.base.signature.BasePDFSignature;
 import es.dalnevo.arangi.base.signature.ISignature;
+import es.dalnevo.arangi.client.ValidationConstants;
 import es.dalnevo.arangi.client.util.I18n;
 
 import java.io.File;
@@ -52,6 +53,6 @@ public class PdfValidationFactory extends ArangiClientValidationFactory {
     @Override
     protected String getSignatureType() {
         // This string fills {0} in the error messages.
-        return "pdf";
+        return ValidationConstants.SIGNATURE_PDF;
     }
 }

@@ -1,6 +1,7 @@
 package es.dalnevo.arangi.client.validation;
 
 import es.dalnevo.arangi.base.signature.ISignature;
+import es.dalnevo.arangi.client.ValidationConstants;
 import es.dalnevo.arangi.client.util.I18n;
 import es.dalnevo.arangi.base.signature.PKCS7Signature;
 
@@ -71,6 +72,6 @@ public class Pkcs7ValidationFactory extends ArangiClientValidationFactory {
     protected String getSignatureType() {
         // This string fills {0} in the error messages. It is not the type stored in the
         // ValidationObject.
-        return "pkcs7";
+        return ValidationConstants.SIGNATURE_PKCS7;
     }
 }

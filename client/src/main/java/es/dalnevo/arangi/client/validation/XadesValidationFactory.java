@@ -2,6 +2,7 @@ package es.dalnevo.arangi.client.validation;
 
 import es.dalnevo.arangi.base.signature.ISignature;
 import es.dalnevo.arangi.base.signature.XAdESSignature;
+import es.dalnevo.arangi.client.ValidationConstants;
 import es.dalnevo.arangi.client.util.I18n;
 
 import java.io.File;
@@ -52,6 +53,6 @@ public class XadesValidationFactory extends ArangiClientValidationFactory {
     @Override
     protected String getSignatureType() {
         // This string fills {0} in the error messages.
-        return "xades";
+        return ValidationConstants.SIGNATURE_XADES;
     }
 }
