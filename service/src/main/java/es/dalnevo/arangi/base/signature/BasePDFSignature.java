@@ -66,10 +66,9 @@ public abstract class BasePDFSignature implements ISignature {
 	static Logger logger = Logger.getLogger(BasePDFSignature.class);
 
 	/**
-	 * Algoritmo de hash de la firma (nombre de OpenPDF y de la JCA)
+	 * Algoritmo de hash de la firma (nombre de OpenPDF; el de la JCA es IDocument.HASH_ALGORITHM)
 	 */
 	private static final String HASH_ALGORITHM = "SHA256";
-	private static final String JCA_HASH_ALGORITHM = "SHA-256";
 
 	/**
 	 * Espacio que se reserva en el PDF para la firma PKCS#7, sin el sello de tiempos ni la
@@ -410,7 +409,7 @@ public abstract class BasePDFSignature implements ISignature {
 
 		byte[] hash;
 		try (InputStream range = appearance.getRangeStream()) {
-			MessageDigest digest = MessageDigest.getInstance(JCA_HASH_ALGORITHM);
+			MessageDigest digest = MessageDigest.getInstance(IDocument.HASH_ALGORITHM);
 			byte[] buffer = new byte[8192];
 			int read;
 			while ((read = range.read(buffer)) > -1) {
@@ -541,7 +540,7 @@ public abstract class BasePDFSignature implements ISignature {
 
 		@Override
 		public MessageDigest getMessageDigest() throws GeneralSecurityException {
-			return MessageDigest.getInstance(JCA_HASH_ALGORITHM);
+			return MessageDigest.getInstance(IDocument.HASH_ALGORITHM);
 		}
 
 		@Override
