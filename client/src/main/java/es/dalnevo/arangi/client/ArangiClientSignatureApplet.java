@@ -271,7 +271,7 @@ public class ArangiClientSignatureApplet extends ArangiClientApplet {
 	 * @param firmaPDFSinSelloTiempos
 	 */
 	public void setFirmaPDFSinSelloTiempos(boolean firmaPDFSinSelloTiempos) {
-		addParametroExtraFirma(ArangiClient.OPCION_FIRMAR_SIN_SELLO, new Boolean(firmaPDFSinSelloTiempos));
+		addParametroExtraFirma(ArangiClient.OPCION_FIRMAR_SIN_SELLO, Boolean.valueOf(firmaPDFSinSelloTiempos));
 	}
 
 	/**
